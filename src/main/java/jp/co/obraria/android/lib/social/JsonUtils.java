@@ -2,6 +2,8 @@ package jp.co.obraria.android.lib.social;
 
 import android.content.Context;
 
+import com.weltenia.aes.WelteniaAES;
+import com.weltenia.aes.WelteniaAESUtility;
 import com.weltenia.aid.WelteniaAID;
 import com.weltenia.commons.http.WelteniaAsyncHttpClient;
 import com.weltenia.commons.http.WelteniaAsyncHttpResponseHandler;
@@ -13,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
-import jp.co.obraria.app.android.lib.crypt.CYCrypt;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -44,7 +45,7 @@ public class JsonUtils {
 
 			// encrypt aid with the param encrypt key and iv
 			try {
-				jsonHeader.put("uuid", CYCrypt.encryptToBase64StringByAES(WelteniaAID.getWelteniaAID(pContext).getBytes(), Consts.getParamEncryptKey(), iv));
+				jsonHeader.put("uuid", WelteniaAESUtility.encodeToStringByBase64(WelteniaAES.encrypt(WelteniaAID.getWelteniaAID(pContext).getBytes(), Consts.getParamEncryptKey(), iv)));
 			} catch(Exception ex) {
 				Consts.saveException(ex);
 			}

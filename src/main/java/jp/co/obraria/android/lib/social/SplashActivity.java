@@ -73,6 +73,8 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		agreementDialog = new WelteniaAgreementDialog(this, Consts.getPushNotificationVersionCode(), "file:///android_asset/eula.html");
 
 		setContentView(R.layout.lib_social_activity_splash);
+		// android:onClick makes the start button clickable; it becomes so only when the splash ends
+		((ImageButton)findViewById(R.id.lib_social_btn_start)).setClickable(false);
 
 		// スプラッシュ画面
 		mSplashScreen = (ImageView)findViewById(R.id.lib_social_splashscreen);

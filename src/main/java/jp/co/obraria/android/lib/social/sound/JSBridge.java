@@ -18,8 +18,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.weltenia.aes.WelteniaAES;
+import com.weltenia.aes.WelteniaAESUtility;
 import com.weltenia.aid.WelteniaAID;
-import com.weltenia.commons.file.WelteniaFileUtil;
 import com.weltenia.commons.http.WelteniaAsyncHttpResponseHandler;
 import com.weltenia.commons.log.WelteniaDLog;
 import com.weltenia.commons.misc.WelteniaPackageUtil;
@@ -44,8 +45,8 @@ import jp.co.obraria.android.lib.social.MainActivity;
 import jp.co.obraria.android.lib.social.R;
 import jp.co.obraria.android.lib.social.Utilities;
 import jp.co.obraria.android.lib.social.file.DialogManager;
+import jp.co.obraria.android.lib.social.file.FileUtil;
 import jp.co.obraria.android.lib.social.file.Utils;
-import jp.co.obraria.app.android.lib.crypt.CYCrypt;
 import jp.co.obraria.app.android.lib.crypt.CYDecrypt;
 
 import org.apache.http.Header;
@@ -232,7 +233,7 @@ public class JSBridge {
         mPlaySoundIsLoop = false;
         // Kept with a trailing separator so voice.json and sound.json can be appended directly.
         mExternalAppPath = appendStrings(
-                WelteniaFileUtil.getExternalStoragePackageDataDir(context, true), File.separator);
+                FileUtil.getExternalStoragePackageDataDir(context, true), File.separator);
         sPrefs = mContext.getSharedPreferences(
         		"app_setting", Context.MODE_PRIVATE);
 
@@ -651,7 +652,7 @@ public class JSBridge {
         // resolves to /x and gives null. Appending the separator keeps "../d2/f" (/d2/f) from
         // passing as inside /d, and "." resolves to /d itself and is accepted. The path returned
         // is the joined one, not the canonical one. An IOException while resolving gives null.
-        String baseDir = WelteniaFileUtil.getExternalStoragePackageDataDir(mContext, true);
+        String baseDir = FileUtil.getExternalStoragePackageDataDir(mContext, true);
         String path = baseDir + File.separator + filename;
         try {
             String basePath = new File(baseDir).getCanonicalPath();
@@ -2206,7 +2207,7 @@ public class JSBridge {
 			try {
 				String encIv = Utilities.createRandomString(16);
 				// uuid base 64 encoded
-				String encId = CYCrypt.encryptToBase64StringByAES(WelteniaAID.getWelteniaAID(mContext).getBytes(),Consts.getParamEncryptKey(), encIv);
+				String encId = WelteniaAESUtility.encodeToStringByBase64(WelteniaAES.encrypt(WelteniaAID.getWelteniaAID(mContext).getBytes(),Consts.getParamEncryptKey(), encIv));
 				mUpdateLocalStoregeJavascript += appendStrings(
 						"javascript:window.localStorage.setItem('uuid', '", encId, "');",
 						"javascript:window.localStorage.setItem('iv', '", encIv, "');",

@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.weltenia.commons.file.WelteniaFileUtil;
 import com.weltenia.commons.log.WelteniaDLog;
 import com.weltenia.commons.tracker.WelteniaTrackerWrapper;
 
@@ -22,6 +21,7 @@ import java.util.Map;
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.Utilities;
 import jp.co.obraria.android.lib.social.file.DialogManager;
+import jp.co.obraria.android.lib.social.file.FileUtil;
 import jp.co.obraria.android.lib.social.file.Utils;
 import jp.co.obraria.app.android.lib.crypt.CYDecrypt;
 
@@ -49,7 +49,7 @@ public class JSBridgeCrypt {
     public int existsSoundFile(String fileName, String hash) {
     	int ret = 0;
     	
-    	String baseDir = WelteniaFileUtil.getExternalStoragePackageDataDir(this.context, true);
+    	String baseDir = FileUtil.getExternalStoragePackageDataDir(this.context, true);
     	String path = Utilities.appendStrings(baseDir, File.separator, fileName);
 		File file = new File(path);
 		
@@ -113,7 +113,7 @@ public class JSBridgeCrypt {
     	for (int i = 0; i < fileList.length; i++) {
     		try {
     			StringBuilder target = new StringBuilder();
-    			String baseDir = WelteniaFileUtil.getExternalStoragePackageDataDir(this.context, true);
+    			String baseDir = FileUtil.getExternalStoragePackageDataDir(this.context, true);
     			target.append(baseDir);
     			target.append(File.separator);
     			target.append(fileList[i]);
@@ -149,7 +149,7 @@ public class JSBridgeCrypt {
     
     private void loadSoundFile(String fileName) {
     	StringBuilder target = new StringBuilder();
-		String baseDir = WelteniaFileUtil.getExternalStoragePackageDataDir(this.context, true);
+		String baseDir = FileUtil.getExternalStoragePackageDataDir(this.context, true);
 		target.append(baseDir);
 		target.append(File.separator);
 		target.append(fileName);

@@ -1,0 +1,9 @@
+package com.weltenia.commons.http;
+
+import com.loopj.android.http.AsyncHttpClient;
+
+/**
+ * android-async-httpのクライアント．
+ */
+public class WelteniaAsyncHttpClient extends AsyncHttpClient {
+}

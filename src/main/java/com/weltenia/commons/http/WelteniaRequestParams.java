@@ -1,0 +1,9 @@
+package com.weltenia.commons.http;
+
+import com.loopj.android.http.RequestParams;
+
+/**
+ * android-async-httpのリクエストパラメータ．
+ */
+public class WelteniaRequestParams extends RequestParams {
+}

@@ -179,7 +179,7 @@ public class DownloadActivity extends Activity {
 				for (int downloadIndex = downloadStartIndex; downloadIndex < categoryJsonArray.length(); downloadIndex++) {
 					JSONObject targetJson = categoryJsonArray.getJSONObject(downloadIndex);
 					downloadUlrList.add(targetJson.getString("zip_url"));
-					String str = Utilities.appendStrings(Consts.DOWNLOAD_GATEGORY_ARRAY[i], ",", targetJson.getString("zip_created_at"));
+					String str = Utilities.appendStrings(Consts.DOWNLOAD_KEY_ARRAY[i], ",", targetJson.getString("zip_created_at"));
 					downloadCategoryAndKeyList.add(str);
 					totalSizeToDownloaded += targetJson.getLong("zip_size");
 				}

@@ -99,9 +99,9 @@ public class GameServer {
 		HttpUrl url = request.getRequestUrl();
 		String path = url.encodedPath();
 		if ("POST".equals(request.getMethod()) && API_PATH.equals(path)) {
-			return json(api(url, new JSONObject(request.getBody().readUtf8())));
+			return json(api(url, new JSONObject(request.getBody().clone().readUtf8())));
 		} else if ("POST".equals(request.getMethod()) && LOG_PATH.equals(path)) {
-			return json(logUpload(request.getBody().readUtf8()));
+			return json(logUpload(request.getBody().clone().readUtf8()));
 		} else if ("GET".equals(request.getMethod()) && path.equals(RESOURCE_PATH + "version.json")) {
 			return json(versionJson(url));
 		} else if ("GET".equals(request.getMethod()) && path.startsWith(RESOURCE_PATH)) {

@@ -1762,8 +1762,8 @@ public class JSBridge {
     	HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundId, true);
 		if (resultMap == null) {
 			WelteniaDLog.e(Consts.TAG, "JSBridge#stopVoiceFromSoundId() is failed");
-		} else {
-			stopSoundFile(resultMap.get("file_name"));
+		} else if (mMediaPlayerInnerForVoice != null) {
+			mMediaPlayerInnerForVoice.stop();
 		}
 	}
 //////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -1264,9 +1264,9 @@ public class JSBridge {
                 	// 暗号化対応のためencryptflgを追加
                 	if (isEncrypt) {
                         // stopEncryptedBGMSound releases the player, decrypts the file again and
-                        // rebinds mMediaPlayerInner. status then becomes STOPED, so start()
+                        // rebinds this wrapper. status then becomes STOPED, so start()
                         // refuses the wrapper until initializeForEncrypt runs again.
-                        stopEncryptedBGMSound(fileName);
+                        stopEncryptedBGMSound(fileName, this);
                 	} else {
                 		mediaPlayer.stop();
                 	}
@@ -1510,20 +1510,19 @@ public class JSBridge {
 	 * 暗号化された音源を停止する
 	 * @param fileName
 	 */
-	private void stopEncryptedBGMSound(String fileName) {
+	private void stopEncryptedBGMSound(String fileName, MediaPlayerInner player) {
 		if (fileName == null) {
 			WelteniaDLog.d(Consts.TAG, "JSBridgeu#stopEncryptedBGMSound() Prameter is empty");
 		} else if (soundMap.containsKey(fileName)) {
 			// Stop, release, remove and decrypt again, in that order, so soundMap holds a fresh
-			// player for the next start. The wrapper rebound here is always mMediaPlayerInner,
-			// whichever wrapper called stop().
+			// player for the next start. The wrapper that called stop() is rebound to it.
 			soundMap.get(fileName).stop();
 			soundMap.get(fileName).release();
 			soundMap.remove(fileName);
 			
 			// 停止した音源を読み込み直して再生可能な状態に戻す
 			loadEncryptedBGMSoundFile(fileName);
-			mMediaPlayerInner.initializeForEncrypt(mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop, soundMap.get(fileName));
+			player.initializeForEncrypt(player.uri, player.fileName, player.isLoop, soundMap.get(fileName));
 		}
 	}
 

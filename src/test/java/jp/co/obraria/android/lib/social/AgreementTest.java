@@ -15,17 +15,10 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Switch;
 
-import java.io.File;
-
 import com.weltenia.gcm.WelteniaGCMPrefActivity;
 
-import gameserver.GameServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		TestApp.zip(new File(folder.getRoot(), "bgm/0001.zip"), "bgm_title.ogg", "bgm");
-		server = TestApp.startServer(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.shutdown();
-	}
+	public GameServerRule game = new GameServerRule();
 
 	private static Activity startPressed() throws Exception {
 		Activity splash = TestApp.launch();

@@ -15,17 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import gameserver.GameServer;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +32,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private GameServer server;
+	public GameServerRule game = new GameServerRule();
 
 	@Before
-	public void startServer() throws Exception {
-		TestApp.zip(new File(folder.getRoot(), "bgm/0001.zip"), "bgm_title.ogg", "bgm");
-		TestApp.zip(new File(folder.getRoot(), "se/0001.zip"), "se_decide.ogg", "se");
-		TestApp.zip(new File(folder.getRoot(), "voice/0001.zip"), "voice_title.ogg", "voice");
-		server = TestApp.startServer(folder.getRoot());
-		TestApp.mountStorage();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.shutdown();
+	public void addZips() throws Exception {
+		TestApp.zip(game.file("se/0001.zip"), "se_decide.ogg", "se");
+		TestApp.zip(game.file("voice/0001.zip"), "voice_title.ogg", "voice");
 	}
 
 	/** Opens the download screen as the splash does and waits for the main screen. */
@@ -62,7 +50,7 @@ public class DownloadTest {
 	private List<String> zipRequests() throws InterruptedException {
 		List<String> paths = new ArrayList<String>();
 		RecordedRequest request;
-		while ((request = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null) {
+		while ((request = game.server.takeRequest(100, TimeUnit.MILLISECONDS)) != null) {
 			if (request.getPath().endsWith(".zip")) {
 				paths.add(request.getPath());
 			}
@@ -83,7 +71,7 @@ public class DownloadTest {
 		assertEquals(3, zipRequests().size());
 
 		// a new bgm zip: only it is fetched, after the kept keys
-		TestApp.zip(new File(folder.getRoot(), "bgm/0002.zip"), "bgm_event.ogg", "bgm2");
+		TestApp.zip(game.file("bgm/0002.zip"), "bgm_event.ogg", "bgm2");
 		DownloadActivity again = download("https://localhost:8443/resource/version.json", "hash2");
 		TestApp.nextStarted(again);
 		assertEquals("[/resource/bgm/0002.zip]", zipRequests().toString());

@@ -33,11 +33,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenServerTest {
 	private static final String SERVER = "https://localhost:8443";
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private GameServer server;
+	public GameServerRule game = new GameServerRule();
 
 	@Before
-	public void startServer() throws Exception {
-		TestApp.zip(new File(folder.getRoot(), "bgm/0001.zip"), "bgm_title.ogg", "bgm");
-		java.nio.file.Files.write(new File(folder.getRoot(), "points.json").toPath(), "{\"1\":\"120\"}".getBytes(StandardCharsets.UTF_8));
-		server = TestApp.startServer(folder.getRoot());
-		TestApp.mountStorage();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.shutdown();
+	public void setPointPrices() throws Exception {
+		java.nio.file.Files.write(game.file("points.json").toPath(), "{\"1\":\"120\"}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	static MainActivity main(Intent intent) {
@@ -82,7 +71,7 @@ public class MainScreenServerTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			TestApp.idle(100);
-			RecordedRequest request = server.takeRequest(20, TimeUnit.MILLISECONDS);
+			RecordedRequest request = game.server.takeRequest(20, TimeUnit.MILLISECONDS);
 			if (request != null && request.getPath().endsWith(GameServer.API_PATH)) {
 				JSONObject body = new JSONObject(request.getBody().clone().readUtf8());
 				assertFalse(request.getHeader("X-CY-IDENTIFY").isEmpty());
@@ -163,7 +152,7 @@ public class MainScreenServerTest {
 
 		RecordedRequest upload;
 		do {
-			upload = server.takeRequest(10, TimeUnit.SECONDS);
+			upload = game.server.takeRequest(10, TimeUnit.SECONDS);
 		} while (!upload.getPath().equals(GameServer.LOG_PATH));
 		String q = URLDecoder.decode(upload.getBody().clone().readUtf8().substring("q=".length()), "UTF-8");
 		JSONArray logs = new JSONArray(new String(Base64.decode(q, Base64.DEFAULT), StandardCharsets.UTF_8));
@@ -177,7 +166,7 @@ public class MainScreenServerTest {
 
 	@Test
 	public void soundZipFromBothBridgesIsCheckedUnzippedAndRedirects() throws Exception {
-		File zip = TestApp.zip(new File(folder.getRoot(), "se/0002.zip"), "se_new.ogg", "se");
+		File zip = TestApp.zip(game.file("se/0002.zip"), "se_new.ogg", "se");
 		String json = soundZipJson(SERVER + "/resource/se/0002.zip", Utils.getSha1Hash(zip.getPath()));
 
 		MainActivity activity = main(new Intent());
@@ -195,7 +184,7 @@ public class MainScreenServerTest {
 
 	@Test
 	public void soundZipWithOtherHashOrMissingShowsErrorThenErrorPage() throws Exception {
-		File zip = TestApp.zip(new File(folder.getRoot(), "se/0002.zip"), "se_new.ogg", "se");
+		File zip = TestApp.zip(game.file("se/0002.zip"), "se_new.ogg", "se");
 		MainActivity activity = main(new Intent());
 		JSBridge bridge = (JSBridge) shadowOf(webView(activity)).getJavascriptInterface("android");
 		for (String url : new String[] { SERVER + "/resource/se/0002.zip", SERVER + "/resource/se/0003.zip" }) {

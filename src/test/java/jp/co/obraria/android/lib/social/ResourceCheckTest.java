@@ -7,17 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
-
-import gameserver.GameServer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,19 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCheckTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		TestApp.zip(new File(folder.getRoot(), "bgm/0001.zip"), "bgm_title.ogg", "bgm");
-		server = TestApp.startServer(folder.getRoot());
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.shutdown();
-	}
+	public GameServerRule game = new GameServerRule();
 
 	private Intent pressRecovery() throws Exception {
 		Activity splash = TestApp.launch();

@@ -1,10 +1,10 @@
 package jp.co.obraria.appli.android.ozs;
 
+import android.content.pm.PackageManager;
+
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.R;
 import jp.co.obraria.android.lib.social.Utilities;
-
-import android.content.pm.PackageManager;
 
 /**
  * アプリの起動時にConstsの設定値をセットするApplicationクラス．

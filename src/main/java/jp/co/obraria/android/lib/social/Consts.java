@@ -765,7 +765,7 @@ public class Consts extends Application {
 		/* パッケージによってプレフィックスを切り替える */
 		if (getClass().getPackage().getName().equals("jp.co.obraria.appli.android.ooku")
 				|| getClass().getPackage().getName().equals("jp.co.obraria.appli.android.trs")) {
-			URL_PREFIX = "http://" + (isDebugable() ? "t.n." : "");
+			URL_PREFIX = "https://" + (isDebugable() ? "t.n." : "");
 
 		} else {
 			URL_PREFIX = "https://" + (isDebugable() ? (isUseOriginalDamain() ? "t-" : "t.") : "");
@@ -785,7 +785,11 @@ public class Consts extends Application {
 		} else {
 			GLOBALMENU_02_LINK = URL_PREFIX + URL_FQDN + getGlobalMenu02Link();
 		}
-		GLOBALMENU_03_LINK = URL_PREFIX + URL_FQDN + getGlobalMenu03Link();
+		if (getGlobalMenu03Link().startsWith("javascript:")) {
+			GLOBALMENU_03_LINK = getGlobalMenu03Link();
+		} else {
+			GLOBALMENU_03_LINK = URL_PREFIX + URL_FQDN + getGlobalMenu03Link();
+		}
 		if (getGlobalMenu04Link().startsWith("javascript:")) {
 			GLOBALMENU_04_LINK = getGlobalMenu04Link();
 		} else {

@@ -1,6 +1,7 @@
 package jp.co.obraria.android.lib.social;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -61,7 +62,11 @@ public class CyWebViewClient extends WebViewClient {
 		} else if (url.startsWith("mailto:")) {	// 메일 주소를 기재한 View getting
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			mActivity.startActivity(intent);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Consts.saveException(e);
+			}
 		} else if( url.startsWith("market://") ) {
 			WelteniaPackageUtil.launchActivity(mActivity, url);
 		} else {

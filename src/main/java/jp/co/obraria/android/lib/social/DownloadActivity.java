@@ -47,6 +47,7 @@ public class DownloadActivity extends Activity {
 	private ProgressBar progressBar;
 	private String mExternalAppPath;
 	private long totalSizeToDownloaded = 0;
+	private boolean hasVersionControlError = false;
 	private SharedPreferences mAppSettingPrefs;
 	private SharedPreferences mDownloadreKeyPref;
 	
@@ -154,13 +155,14 @@ public class DownloadActivity extends Activity {
 		List<String> downloadUlrList = new ArrayList<String>();
 		final ArrayList<String> downloadCategoryAndKeyList = new ArrayList<String>();
 		totalSizeToDownloaded = 0;
+		hasVersionControlError = false;
 		
 		for (int i = 0; i < Consts.DOWNLOAD_GATEGORY_ARRAY.length; i++) {
 			try {
 				JSONArray categoryJsonArray = versionControlJson.getJSONArray(Consts.DOWNLOAD_GATEGORY_ARRAY[i]);
 				if (categoryJsonArray.length() == 0) {
 					WelteniaDLog.d(Consts.TAG, "DownloadActivity#downloadAndUnzipToExternalStorage() Can't get version control response");
-					return;
+					continue;
 				}
 				String downloadKey = mDownloadreKeyPref.getString(Consts.DOWNLOAD_KEY_ARRAY[i], "");
 				int downloadStartIndex = 0;
@@ -178,13 +180,14 @@ public class DownloadActivity extends Activity {
 				
 				for (int downloadIndex = downloadStartIndex; downloadIndex < categoryJsonArray.length(); downloadIndex++) {
 					JSONObject targetJson = categoryJsonArray.getJSONObject(downloadIndex);
-					downloadUlrList.add(targetJson.getString("zip_url"));
 					String str = Utilities.appendStrings(Consts.DOWNLOAD_KEY_ARRAY[i], ",", targetJson.getString("zip_created_at"));
+					downloadUlrList.add(targetJson.getString("zip_url"));
 					downloadCategoryAndKeyList.add(str);
 					totalSizeToDownloaded += targetJson.getLong("zip_size");
 				}
 			} catch (JSONException e) {
 				Consts.saveException(e);
+				hasVersionControlError = true;
 			}
 		}
 		mZipDownloadTask = new AsyncTask<String, Integer, Boolean>() {
@@ -251,7 +254,9 @@ public class DownloadActivity extends Activity {
 							if (isCancelled()) {
 								return false;
 							}
-							Utils.unZip(zipFileName, mExternalAppPath);
+							if (!Utils.unZip(zipFileName, mExternalAppPath)) {
+								return false;
+							}
 
 							publishProgress(100, i, maxDownloadCount);
 							totalSizeToDownloaded = totalSizeToDownloaded - mTargetFile.length();
@@ -282,7 +287,7 @@ public class DownloadActivity extends Activity {
 			protected void onPostExecute(Boolean result) {
 				WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("DownloadActivity#onPostExecute() result = ", String.valueOf(result)));
 				
-				if (!result) {
+				if (!result || hasVersionControlError) {
 					new AlertDialog.Builder(DownloadActivity.this)
 					.setCancelable(false)
 					.setTitle(DownloadActivity.this.getString(R.string.failed_resource_download_dialog_title))
@@ -312,7 +317,7 @@ public class DownloadActivity extends Activity {
 					
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (Consts.isPlayingVideo() && !(getIntent().getBooleanExtra("isRecoveryButton", false))) {
+							if (Consts.isPlayingVideo() && !mAppSettingPrefs.getBoolean("played_movie_key", false) && !(getIntent().getBooleanExtra("isRecoveryButton", false))) {
 								WelteniaDLog.d(Consts.TAG, "DownloadActivity#onPostExecute() Video playback is not completed.");
 							} else {
 								launchMainActivity();
@@ -425,8 +430,11 @@ public class DownloadActivity extends Activity {
 						// サーバ上の最新のresourceをダウンロードする
 						downloadAndUnzipToExternalStorage(versionControlJson);
 					} catch (Exception e) {
-						e.printStackTrace();
+						Consts.saveException(e);
+						launchMainActivity();
 					}
+				} else {
+					launchMainActivity();
 				}
 			}
 		};

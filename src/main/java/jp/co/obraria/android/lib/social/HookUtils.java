@@ -1,6 +1,7 @@
 package jp.co.obraria.android.lib.social;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -68,7 +69,11 @@ public class HookUtils {
 				if (parameters.containsKey("body")) {
 					marketLaunch.putExtra(Intent.EXTRA_TEXT, parameters.get("body").toString());
 				}
-				activity.startActivity(marketLaunch);
+				try {
+					activity.startActivity(marketLaunch);
+				} catch (ActivityNotFoundException e) {
+					Consts.saveException(e);
+				}
 			} else if (func.equalsIgnoreCase("browser")) {
 
 				WelteniaTrackerWrapper.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_BROWSER_LABEL, 1L);
@@ -101,7 +106,7 @@ public class HookUtils {
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
 					try {
-						i.setData(Uri.parse(Utilities.appendStrings("line://msg/text/", URLEncoder.encode(parameters.get("text").toString(), "utf8"))));
+						i.setData(Uri.parse(Utilities.appendStrings("line://msg/text/", URLEncoder.encode(parameters.containsKey("text") ? parameters.get("text") : "", "utf8"))));
 					} catch (UnsupportedEncodingException e) {
 						Consts.saveException(e);
 					}

@@ -13,7 +13,7 @@ import com.weltenia.gcm.WelteniaGCMUtilities;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -164,8 +164,8 @@ public class JsonUtils {
 			Consts.saveException(ex);
 		}
 		try {
-			ahRClient.post(pContext, pURL, new StringEntity(pJson.toString()), "application/json", pAHRHandler);
-		} catch (UnsupportedEncodingException ex) {
+			ahRClient.post(pContext, pURL, new StringEntity(pJson.toString(), "UTF-8"), "application/json", pAHRHandler);
+		} catch (UnsupportedCharsetException ex) {
 			Consts.saveException(ex);
 		}
 	}

@@ -256,6 +256,7 @@ public class MainActivity extends Activity {
 			WelteniaDLog.e(Consts.TAG, Utilities.appendStrings("MainActivity#onResume() the new url is ", c2dm_url));
 			WelteniaDLog.e(Consts.TAG, Utilities.appendStrings("MainActivity#onResume() the top url is ", Consts.GLOBALMENU_00_LINK));
 			mWebView.loadUrl(c2dm_url, mHeaders);
+			getIntent().removeExtra(WelteniaGCMUtilities.EXTRA_LINK);
 		}
 
 		if (Consts.isPlaySound()) {
@@ -722,7 +723,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-			if (Consts.isPlayedMenuSound() && (!Consts.getMenuSoundFileName().equals("")) && mJSBridge.getSoundSetting() && isPlaySoundGlobalMenu) {
+			if (Consts.isPlayedMenuSound() && (!Consts.getMenuSoundFileName().equals("")) && mJSBridge != null && mJSBridge.getSoundSetting() && isPlaySoundGlobalMenu) {
 			playSESoundFile(mSoundId);
 
 		}
@@ -873,6 +874,7 @@ public class MainActivity extends Activity {
 
 			// [WARNING] index of character globalmenu_array in menu_item.xml MEANS ID NUMBER-1
 			int itemArrayIds = globalMenuVersionArray.getResourceId(characterId-1, 0);
+			globalMenuVersionArray.recycle();
 
 			itemArray = getResources().obtainTypedArray(itemArrayIds);
 		}
@@ -882,6 +884,7 @@ public class MainActivity extends Activity {
 			img.setBackgroundResource(itemArray.getResourceId(i, 0));
 			dentGlobalMenu(img);
 		}
+		itemArray.recycle();
 
 		// save character_ID in SharedPreferences for recovering character_globalMenu
 		mAppSettingPrefs.edit()

@@ -322,7 +322,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		JSONObject postObj = JsonUtils.createTopJson(SplashActivity.this);
 
 		// status 200 with a stored hash that is empty or different opens DownloadActivity with
-		// resource_url and the new hash. A matching hash, another status, a missing key
+		// resource_url and the new hash. A matching or empty hash, another status, a missing key
 		// (JSONException) or a failed request opens the main activity.
 		JsonUtils.postJson(SplashActivity.this, Consts.API_SET_URL, postObj, new WelteniaAsyncHttpResponseHandler() {
 
@@ -340,6 +340,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 						if (TextUtils.isEmpty(getHashValue)) {
 							// 共有リソースのDLなし
 							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash is empty");
+							launchMainActivity(isFlag);
 						} else {
 							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash = " + getHashValue);
 
@@ -459,6 +460,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 					AssetFileDescriptor fileDescriptor = getAssets().openFd(Utilities.appendStrings("title_sound/", elems[index]));
 					mTitleCallMP = new MediaPlayer();
 					mTitleCallMP.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+					fileDescriptor.close();
 					mTitleCallMP.prepare();
 					mTitleCallMP.setLooping(false);
 					mTitleCallMP.start();
@@ -476,6 +478,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 					AssetFileDescriptor fileDescriptor = getAssets().openFd(Utilities.appendStrings("title_sound/", fileName));
 					mBgmMP = new MediaPlayer();
 					mBgmMP.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+					fileDescriptor.close();
 					mBgmMP.prepare();
 					// The BGM loops until it is paused, stopped or released.
 					mBgmMP.setLooping(true);
@@ -506,8 +509,12 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 
 			try {
 				AssetFileDescriptor fd = getAssets().openFd(Utilities.appendStrings("title_sound/", fileName));
+				if (mPushedButtonMP != null) {
+					mPushedButtonMP.release();
+				}
 				mPushedButtonMP = new MediaPlayer();
 				mPushedButtonMP.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				mPushedButtonMP.prepare();
 				mPushedButtonMP.setLooping(false);
 				mPushedButtonMP.start();

@@ -21,7 +21,7 @@ import com.weltenia.commons.log.WelteniaDLog;
 
 /**
  * Full-screen landscape player for one video asset. The asset path arrives in the intent under
- * KEY_VIDEO_FILEPATH, and a failure reason is returned under KEY_RESULT.
+ * KEY_VIDEO_FILEPATH, and VALUE_COMPLETE or a failure reason is returned under KEY_RESULT.
  */
 public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callback {
 
@@ -224,13 +224,17 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
        mHolder = holder;
 
-        // A new player is created each time the surface is created.
+        // A new player is created each time the surface is created; the one before it is released.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         try {
 
             // mVideoPath is opened through AssetManager, so it must name a file in the APK assets.
             AssetFileDescriptor afdListener = getAssets().openFd(mVideoPath);
             mMediaPlayer.setDataSource(afdListener.getFileDescriptor(), afdListener.getStartOffset(), afdListener.getLength());
+            afdListener.close();
             mMediaPlayer.setDisplay(mHolder);
             mMediaPlayer.prepare();
 
@@ -259,6 +263,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                     // lets MediaPlayer call the completion listener.
                     if(!Consts.isPlayingVideo()) {
                         PLAYER_STATUS = Utilities.appendStrings("error:what : ", String.valueOf(what), " extra : ", String.valueOf(extra));
+                        setResult(Activity.RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
                         finish();
                     }
                     return false;
@@ -272,14 +277,20 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                     WelteniaDLog.d(Consts.TAG, "VideoActivity#onCompletion() called!!");
                     if(!ON_PAUSED) {
                         PLAYER_STATUS = "success";
+                        // An error before playback has already finished the activity with its reason.
+                        if (!isFinishing()) {
+                            setResult(Activity.RESULT_CANCELED, KEY_RESULT, VALUE_COMPLETE);
+                        }
                         finish();
                     }
                 }
 
             });
         } catch (Exception exception) {
-            // Failures here are only recorded, and the activity stays open.
+            // Failures here are recorded, and the activity closes with the reason.
             Consts.saveException(exception);
+            setResult(Activity.RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+            finish();
         }
     }
 

@@ -3,7 +3,9 @@ package jp.co.obraria.android.lib.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** DownloadActivity: version.json, then the zips after the kept keys, against the game server. */
@@ -79,6 +85,31 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void emptyCategoryIsSkipped() throws Exception {
+		game.file("se/0001.zip").delete();
+		TestApp.nextStarted(download("https://localhost:8443/resource/version.json", "hash1"));
+		assertTrue(new File(TestApp.dataDir(), "voice_title.ogg").exists());
+		assertEquals("hash1", TestApp.context().getSharedPreferences("resource_hash", Context.MODE_PRIVATE).getString("hash_value_key", ""));
+	}
+
+	@Test
+	public void afterTheOpeningMovieTheDownloadOpensMainScreen() throws Exception {
+		Consts.setPlayingVideo(true);
+		try {
+			Intent intent = new Intent(TestApp.context(), DownloadActivity.class)
+					.putExtra("resourceUrl", "https://localhost:8443/resource/version.json").putExtra("resource_hash", "hash1");
+			ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+			Intent movie = shadowOf(controller.get()).getNextStartedActivity();
+			assertEquals(VideoPlayerActivity.class.getName(), movie.getComponent().getClassName());
+			shadowOf(controller.get()).receiveResult(movie, Activity.RESULT_CANCELED, null);
+			controller.pause().resume();
+			assertEquals(MainActivity.class.getName(), TestApp.nextStarted(controller.get()).getComponent().getClassName());
+		} finally {
+			Consts.setPlayingVideo(false);
+		}
+	}
+
+	@Test
 	public void failedDownloadShowsDialogThatRetriesOrGoesOn() throws Exception {
 		MockWebServer other = new MockWebServer();
 		other.setDispatcher(new Dispatcher() {
@@ -104,6 +135,48 @@ public class DownloadTest {
 
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertNotNull(TestApp.nextStarted(activity));
+			assertEquals("", TestApp.context().getSharedPreferences("resource_hash", Context.MODE_PRIVATE).getString("hash_value_key", ""));
+		} finally {
+			other.shutdown();
+		}
+	}
+
+	@Test
+	public void brokenVersionFileOrZipIsNotTakenAsDone() throws Exception {
+		byte[] zip = Files.readAllBytes(TestApp.zip(game.file("whole.zip"), "bgm_cut.ogg", "bgm cut off in the middle of its download").toPath());
+		Buffer cut = new Buffer().write(Arrays.copyOf(zip, 50));
+		MockWebServer other = new MockWebServer();
+		other.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				switch (request.getPath()) {
+				case "/bad.json":
+					return new MockResponse().setBody("maintenance");
+				case "/corrupt.json":
+					String zip = "[{\"zip_url\":\"" + request.getRequestUrl().resolve("/corrupt.zip") + "\",\"zip_created_at\":\"1\",\"zip_size\":50}]";
+					return new MockResponse().setBody("{\"bgm\":" + zip + ",\"se\":[],\"voice\":[]}");
+				case "/partial.json":
+					return new MockResponse().setBody("{\"bgm\":[],\"se\":[]}");
+				case "/corrupt.zip":
+					return new MockResponse().setBody(cut.clone());
+				default:
+					return new MockResponse().setResponseCode(404);
+				}
+			}
+		});
+		other.start();
+		try {
+			// an unreadable or missing version file: the main screen
+			for (String version : new String[] { "/bad.json", "/gone.json" }) {
+				Intent next = TestApp.nextStarted(download(other.url(version).toString(), "hash1"));
+				assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			}
+			// a zip that doesn't unzip, a missing category: the failure dialog
+			for (String version : new String[] { "/corrupt.json", "/partial.json" }) {
+				ShadowAlertDialog.reset();
+				download(other.url(version).toString(), "hash1");
+				TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+			}
 			assertEquals("", TestApp.context().getSharedPreferences("resource_hash", Context.MODE_PRIVATE).getString("hash_value_key", ""));
 		} finally {
 			other.shutdown();

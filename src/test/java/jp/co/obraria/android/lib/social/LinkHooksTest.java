@@ -91,6 +91,11 @@ public class LinkHooksTest {
 
 		hook("application://app?func=browser&url=https://example.com/news");
 		assertEquals(Uri.parse("https://example.com/news"), started().getData());
+
+		// no mail app on the device: the page goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(hook("mailto:support@example.com"));
+		assertTrue(hook("application://app?func=mail&to=support@example.com"));
 	}
 
 	@Test
@@ -109,6 +114,9 @@ public class LinkHooksTest {
 		line.packageName = Consts.LINE_PACKAGE_NAME;
 		shadowOf(activity.getPackageManager()).installPackage(line);
 		hook("application://app?func=line&text=Join%20me");
+		assertEquals("LINE cannot be used on this device.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		hook("application://app?func=line");
 		assertEquals("LINE cannot be used on this device.", ShadowToast.getTextOfLatestToast());
 
 		Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/Join+me"));

@@ -27,6 +27,7 @@ import jp.co.obraria.android.lib.social.file.Utils;
 import jp.co.obraria.android.lib.social.sound.JSBridge;
 import jp.co.obraria.android.lib.social.sound.JSBridgeCrypt;
 import jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities;
+import jp.co.obraria.appli.android.trs.TrsApplication;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -157,6 +158,11 @@ public class MainScreenServerTest {
 		String q = URLDecoder.decode(upload.getBody().clone().readUtf8().substring("q=".length()), "UTF-8");
 		JSONArray logs = new JSONArray(new String(Base64.decode(q, Base64.DEFAULT), StandardCharsets.UTF_8));
 		assertEquals("application://app?func=getlogs", logs.getJSONObject(logs.length() - 1).getString("message"));
+
+		// an app of the packages with their own prefix sends logs and purchases over HTTPS too
+		new TrsApplication().onCreate();
+		assertEquals("https://localhost:8443/sp/applog_output.php", Consts.LOG_API);
+		assertEquals("https://localhost:8443/sp/shop/pointBuyEndApi.php", Consts.BILLING_API);
 	}
 
 	private static String soundZipJson(String url, String hash) {

@@ -28,8 +28,10 @@ import jp.co.obraria.android.lib.social.sound.JSBridge;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -160,7 +162,13 @@ public class MainScreenTest {
 
 	@Test
 	public void pushNotificationLinkLoadsOnResume() {
-		MainActivity activity = main(new Intent().putExtra("url", "sp/event/top.php"));
-		assertEquals("https://localhost:8443/sp/event/top.php", shadowOf(webView(activity)).getLastLoadedUrl());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("url", "sp/event/top.php")).setup();
+		WebView web = webView(controller.get());
+		assertEquals("https://localhost:8443/sp/event/top.php", shadowOf(web).getLastLoadedUrl());
+
+		// once only: the next resume keeps the page the player went on to
+		web.loadUrl("https://localhost:8443/sp/mypage/mypageTop.php");
+		controller.pause().resume();
+		assertEquals("https://localhost:8443/sp/mypage/mypageTop.php", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
@@ -39,12 +40,7 @@ public class OpeningMovieTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(VideoPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, started.intent).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(VideoPlayerActivity.mSurfaceView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		VideoPlayerActivity player = player(started.intent);
 		shadowOf(VideoPlayerActivity.mMediaPlayer).invokePreparedListener();
 		assertTrue(shadowOf(VideoPlayerActivity.mMediaPlayer).isReallyPlaying());
 
@@ -60,5 +56,45 @@ public class OpeningMovieTest {
 		shadowOf(activity).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
 		assertTrue(activity.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getBoolean("played_movie_key", false));
 		assertNull(shadowOf(main(new Intent())).getNextStartedActivityForResult());
+	}
+
+	/** The movie screen for the intent, with its surface created. */
+	private static VideoPlayerActivity player(Intent intent) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		createSurface();
+		return player;
+	}
+
+	private static void createSurface() {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(VideoPlayerActivity.mSurfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+	}
+
+	@Test
+	public void aNewSurfaceReplacesThePlayerAndTheEndReturnsComplete() {
+		VideoPlayerActivity player = player(new Intent().putExtra("videofilepath", "opening.mp4"));
+		MediaPlayer first = VideoPlayerActivity.mMediaPlayer;
+		createSurface();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+		shadowOf(VideoPlayerActivity.mMediaPlayer).invokePreparedListener();
+		shadowOf(VideoPlayerActivity.mMediaPlayer).invokeCompletionListener();
+		assertTrue(player.isFinishing());
+		assertEquals("complete", shadowOf(player).getResultIntent().getStringExtra("result"));
+	}
+
+	@Test
+	public void aMovieThatCannotPlayClosesWithTheReason() {
+		VideoPlayerActivity missing = player(new Intent().putExtra("videofilepath", "missing.mp4"));
+		assertTrue(missing.isFinishing());
+		assertEquals("video unsupported", shadowOf(missing).getResultIntent().getStringExtra("result"));
+
+		VideoPlayerActivity failing = player(new Intent().putExtra("videofilepath", "opening.mp4"));
+		shadowOf(VideoPlayerActivity.mMediaPlayer).invokeErrorListener(1, 0);
+		assertTrue(failing.isFinishing());
+		assertEquals("video unsupported", shadowOf(failing).getResultIntent().getStringExtra("result"));
 	}
 }

@@ -44,14 +44,15 @@ public class ResourceCheckTest {
 	}
 
 	@Test
-	public void otherStatusBadBodyAndFailedRequestOpenMainScreen() throws Exception {
+	public void otherStatusBadBodyNoHashAndFailedRequestOpenMainScreen() throws Exception {
 		MockWebServer other = new MockWebServer();
 		other.enqueue(new MockResponse().setBody("{\"header\":{\"status\":500}}"));
 		other.enqueue(new MockResponse().setBody("maintenance"));
+		other.enqueue(new MockResponse().setBody("{\"header\":{\"status\":200,\"resource_hash\":\"\"}}"));
 		other.start();
 		try {
-			for (int i = 0; i < 3; i++) {
-				if (i == 2) {
+			for (int i = 0; i < 4; i++) {
+				if (i == 3) {
 					other.shutdown();
 				}
 				Activity splash = TestApp.launch();

@@ -38,7 +38,7 @@ public class Utils {
 	 * @return result		result
 	 */
 	public static boolean unZip(String zipFileName, String extractPath) {
-		// Names of entries written so far, passed to deleteFiles when extraction fails.
+		// Paths of the files written so far, passed to deleteFiles when extraction fails.
 		final List<String> deleteList = new ArrayList<String>();
 		boolean result;
 		try {
@@ -87,7 +87,7 @@ public class Utils {
 						}
 						os.write(buffer, 0, bytesIn);
 					}
-					deleteList.add(ze.getName());
+					deleteList.add(outFile.getPath());
 					
 					// close streams
 					os.flush();

@@ -4,6 +4,7 @@ import static jp.co.obraria.android.lib.social.SoundTest.last;
 import static jp.co.obraria.android.lib.social.SoundTest.players;
 import static jp.co.obraria.android.lib.social.SoundTest.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ public class EncryptedSoundTest {
 	@Test
 	public void encryptedBgmDecryptsStartsStopsAndStartsAgainById() {
 		JSBridge sound = soundBridge();
-		sound.voiceSetting("ON");
 		sound.decryptEncryptedBGMSoundFiles(new String[] { "bgm_title.ogg" });
 		MediaPlayer title = last();
 		sound.startEncryptedBGMSound("bgm_title.ogg", "loop");
@@ -53,17 +53,58 @@ public class EncryptedSoundTest {
 
 		sound.startEncryptedBGMFromSoundId("1");
 		assertTrue(shadowOf(last()).isReallyPlaying());
+
+		// started again and stopped: the playing one stops, though decrypting replaced it
+		MediaPlayer playing = last();
+		sound.startEncryptedBGMFromSoundId("1");
+		sound.stopEncryptedBGMFromSoundId("1");
+		TestApp.idle(0);
+		assertFalse(shadowOf(playing).isReallyPlaying());
+	}
+
+	@Test
+	public void decryptingOtherFilesReleasesUnusedPlayersAndTheNextBgmStopsTheFirst() {
+		JSBridge sound = soundBridge();
+		sound.startEncryptedBGMFromSoundId("1");
+		MediaPlayer title = last();
+		sound.decryptEncryptedBGMSoundFiles(new String[] { "se_decide.ogg", "bgm_event.ogg" });
+		MediaPlayer unused = players.get(players.size() - 2);
+		sound.decryptEncryptedBGMSoundFiles(new String[] { "bgm_event.ogg" });
+		assertEquals(ShadowMediaPlayer.State.END, state(unused));
+		assertTrue(shadowOf(title).isReallyPlaying());
+
+		sound.startEncryptedBGMSound("bgm_event.ogg", "loop");
+		TestApp.idle(0);
+		assertFalse(shadowOf(title).isReallyPlaying());
+		assertTrue(shadowOf(last()).isReallyPlaying());
+	}
+
+	@Test
+	public void endOfAnEncryptedBgmLeavesTheVoiceWithItsOwnPlayer() {
+		JSBridge sound = soundBridge();
+		sound.voiceSetting("ON");
+		sound.startEncryptedVoiceFromSoundId("1");
+		MediaPlayer voice = last();
+		sound.decryptEncryptedBGMSoundFiles(new String[] { "bgm_title.ogg" });
+		MediaPlayer bgm = last();
+		sound.startEncryptedBGMSound("bgm_title.ogg", "");
+		shadowOf(bgm).invokeCompletionListener();
+		sound.pauseVoice();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(voice));
 	}
 
 	@Test
 	public void encryptedVoiceStartsAndStopsById() {
 		JSBridge sound = soundBridge();
+		sound.startEncryptedVoiceFromSoundId("1");
 		sound.voiceSetting("ON");
 		sound.startEncryptedVoiceFromSoundId("1");
 		MediaPlayer voice = last();
 		assertTrue(shadowOf(voice).isReallyPlaying());
 		sound.stopEncryptedVoiceFromSoundId("1");
 		assertEquals(ShadowMediaPlayer.State.END, state(voice));
+		sound.startEncryptedVoiceFromSoundId("1");
+		assertTrue(shadowOf(last()).isReallyPlaying());
 	}
 
 	@Test
@@ -73,18 +114,24 @@ public class EncryptedSoundTest {
 		WebView web = MainScreenServerTest.webView(activity);
 		JSBridgeCrypt crypt = (JSBridgeCrypt) shadowOf(web).getJavascriptInterface("android");
 
+		crypt.playSoundFile("se_decide.ogg");
 		crypt.initSoundFiles(new String[] { "bgm_title.ogg", "missing.ogg" });
 		assertEquals("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'missing.ogg'})", shadowOf(web).getLastLoadedUrl());
 		crypt.initSoundFiles(new String[] { "bgm_title.ogg", "se_decide.ogg" });
 		assertEquals("javascript:initSuccess()", shadowOf(web).getLastLoadedUrl());
+		crypt.playSoundFile("missing.ogg");
 
 		crypt.playSoundFile("se_decide.ogg");
 		MediaPlayer se = last();
 		assertTrue(shadowOf(se).isReallyPlaying());
 		crypt.stopSoundFile("se_decide.ogg");
-		assertEquals(ShadowMediaPlayer.State.STOPPED, state(se));
-		int created = players.size();
+		assertEquals(ShadowMediaPlayer.State.END, state(se));
+		crypt.playSoundFile("se_decide.ogg");
+		MediaPlayer again = last();
+		assertTrue(shadowOf(again).isReallyPlaying());
 		crypt.releaseSoundFiles();
+		assertEquals(ShadowMediaPlayer.State.END, state(again));
+		int created = players.size();
 		crypt.playSoundFile("se_decide.ogg");
 		assertEquals(created, players.size());
 	}

@@ -133,7 +133,7 @@ public class SoundTest {
 
 		sound.playSoundFile("bgm_event.ogg", "loop");
 		MediaPlayer event = last();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, state(title));
+		assertEquals(ShadowMediaPlayer.State.END, state(title));
 		assertTrue(shadowOf(event).isReallyPlaying());
 		assertTrue(event.isLooping());
 
@@ -151,6 +151,13 @@ public class SoundTest {
 		controller.resume();
 		TestApp.idle(0);
 		assertTrue(shadowOf(title).isReallyPlaying());
+
+		// another file asked for while paused replaces the first on resume
+		controller.pause();
+		sound.playSoundFile("bgm_event.ogg", "loop");
+		controller.resume();
+		assertEquals(ShadowMediaPlayer.State.END, state(title));
+		assertTrue(shadowOf(last()).isReallyPlaying());
 	}
 
 	@Test
@@ -213,6 +220,11 @@ public class SoundTest {
 		MainActivity activity = MainScreenServerTest.main(new Intent());
 		activity.findViewById(R.id.lib_social_01).performClick();
 		assertEquals("[play 1 loop 0]", RecordingSoundPool.calls.toString());
+
+		// without the page's sound bridge the menu plays nothing
+		Consts.setPlaySoundMode(false);
+		MainScreenServerTest.main(new Intent()).findViewById(R.id.lib_social_01).performClick();
+		assertEquals("[play 1 loop 0]", RecordingSoundPool.calls.toString());
 	}
 
 	@Test
@@ -224,7 +236,7 @@ public class SoundTest {
 
 		sound.startVoiceFromSoundId("1");
 		MediaPlayer byId = last();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, state(byName));
+		assertEquals(ShadowMediaPlayer.State.END, state(byName));
 		assertTrue(shadowOf(byId).isReallyPlaying());
 		assertEquals(1.0f, shadowOf(byId).getLeftVolume(), 0.0001f);
 

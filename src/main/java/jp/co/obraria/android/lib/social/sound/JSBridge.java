@@ -462,6 +462,7 @@ public class JSBridge {
                             // Prepareを経由しなかった場合、Volumeが復元されないのでHandler経由でVolume復元 "handleMessage"参照
                             mMediaPlayerHandler.sendEmptyMessage(mMediaPlayerInner.status);
                         } else {
+                            mMediaPlayerInner.release();
                             mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop);
                             mMediaPlayerInner.prepareAsync();
                         }
@@ -472,6 +473,9 @@ public class JSBridge {
                     // and prepared.
                     if (mPlaySoundFilename != null) {
                         WelteniaDLog.d(Consts.TAG, "JSBridge#resumeSoundFile() mMediaPlayerInner = null");
+                        if (mMediaPlayerInner != null) {
+                            mMediaPlayerInner.release();
+                        }
                         mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop);
                         mMediaPlayerInner.prepareAsync();
                         isPaused = false;
@@ -1066,6 +1070,10 @@ public class JSBridge {
             this.uri = uri;
             this.fileName = fileName;
             this.isLoop = isLoop;
+            // The player replaced here is released; a decrypted one is left to soundMap.
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             isEncrypt = false;
 
             mediaPlayer = new MediaPlayer();
@@ -1103,6 +1111,9 @@ public class JSBridge {
             this.uri = uri;
             this.fileName = fileName;
             this.isLoop = isLoop;
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             isEncrypt = false;
 
             mediaPlayer = new MediaPlayer();
@@ -1170,7 +1181,7 @@ public class JSBridge {
             this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     // SoundPoolの混在を避ける為、BGMとVoiceを一つの変数のみでStatus管理は出来ない
-                	if(mMediaPlayerInner != null) {
+                	if(mMediaPlayerInner == MediaPlayerInner.this) {
                 		// When a non-looping encrypted track ends, its player is released and the
                 		// file is decrypted again into soundMap. The wrapper is then rebound to
                 		// the fresh player, so the same file can start again.
@@ -1183,17 +1194,17 @@ public class JSBridge {
                 		}
                 	}
 
-                	if(mMediaPlayerInnerForVoice != null) {
+                	if(mMediaPlayerInnerForVoice == MediaPlayerInner.this) {
                 		if (!mMediaPlayerInnerForVoice.isLoop) {
     	                    mp.release();
     	                 // 再生終了したものを破棄して読み込み直す
     	                    soundMap.remove(MediaPlayerInner.this.fileName);
     	                    loadEncryptedBGMSoundFile(MediaPlayerInner.this.fileName);
-    	                    mMediaPlayerInnerForVoice.initializeForEncrypt(mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop, soundMap.get(MediaPlayerInner.this.fileName));
+    	                    mMediaPlayerInnerForVoice.initializeForEncrypt(mPlaySoundFileUriForVoice, mPlaySoundFilenameForVoice, mPlaySoundIsLoopForVoice, soundMap.get(MediaPlayerInner.this.fileName));
     	                }
                 	}
-                	// This is the only place isPlayingVoice is cleared. Until a track completes,
-                	// playEncryptVoiceSoundFile ignores new requests.
+                	// Until a track completes or the voice is stopped by id, playEncryptVoiceSoundFile
+                	// ignores new requests.
                 	isPlayingVoice = false;
                 }
             });
@@ -1428,7 +1439,7 @@ public class JSBridge {
 		// A null filename passes this check and ends in the stop branch below; an empty one is
 		// ignored.
 		if (MediaPlayer != null && (filename == null || filename.length() >= 1)) {
-			if (!isVoicePlay) {
+			if (!isSoundPlay) {
 				if (mMediaPlayerInner != null) {
 					mMediaPlayerInner.release();
 					mMediaPlayerInner = null;
@@ -1515,14 +1526,18 @@ public class JSBridge {
 			WelteniaDLog.d(Consts.TAG, "JSBridgeu#stopEncryptedBGMSound() Prameter is empty");
 		} else if (soundMap.containsKey(fileName)) {
 			// Stop, release, remove and decrypt again, in that order, so soundMap holds a fresh
-			// player for the next start. The wrapper that called stop() is rebound to it.
-			soundMap.get(fileName).stop();
+			// player for the next start. The wrapper that called stop() stops its own player, which
+			// decrypting again may have replaced in soundMap, and is rebound to the fresh one.
+			player.mediaPlayer.stop();
 			soundMap.get(fileName).release();
 			soundMap.remove(fileName);
 			
 			// 停止した音源を読み込み直して再生可能な状態に戻す
 			loadEncryptedBGMSoundFile(fileName);
 			player.initializeForEncrypt(player.uri, player.fileName, player.isLoop, soundMap.get(fileName));
+		} else {
+			// decrypting again dropped this file from soundMap
+			player.mediaPlayer.stop();
 		}
 	}
 
@@ -1530,7 +1545,13 @@ public class JSBridge {
 	 * 暗号化された音源を解放する
 	 */
 	private void releaseEncryptedBGMSoundFiles() {
-		// soundMap must be non-null here.
+		// soundMap must be non-null here. A player that a wrapper holds is left to the wrapper.
+		for (MediaPlayer player : soundMap.values()) {
+			if ((mMediaPlayerInner == null || mMediaPlayerInner.mediaPlayer != player)
+					&& (mMediaPlayerInnerForVoice == null || mMediaPlayerInnerForVoice.mediaPlayer != player)) {
+				player.release();
+			}
+		}
 		soundMap.clear();
 		System.gc();
 	}
@@ -1927,10 +1948,9 @@ public class JSBridge {
     
 	private void playEncryptVoiceSoundFile(MediaPlayer MediaPlayer, String filename, String status) {
 		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playEncryptVoiceSoundFile() filename = ", filename, ", status = ", status));
-		// Ignored while isPlayingVoice is true. The flag is set here and cleared only when a track
-		// completes.
+		// Ignored while isPlayingVoice is true. The flag is set when a voice starts and cleared when
+		// a track completes or the voice is stopped by id.
 		if (MediaPlayer != null && (filename == null || filename.length() >= 1) && !isPlayingVoice) {
-			isPlayingVoice = true;
 			if (!isVoicePlay) {
 				if (mMediaPlayerInnerForVoice != null) {
 					mMediaPlayerInnerForVoice.release();
@@ -1977,6 +1997,7 @@ public class JSBridge {
 								// encrypted player STOPED, and start() only runs from PREPARED or
 								// PAUSED.
 								mMediaPlayerInnerForVoice.start();
+								isPlayingVoice = true;
 							}
 						} else {
 							mMediaPlayerInnerForVoice.stop();
@@ -2015,6 +2036,7 @@ public class JSBridge {
 		// soundId is only checked for null; the current voice is stopped whatever its value.
 		if (mMediaPlayerInnerForVoice != null && soundId != null) {
 			mMediaPlayerInnerForVoice.stop();
+			isPlayingVoice = false;
 			if (isVoicePaused) {
 				isVoicePaused = false;
 			}

@@ -32,7 +32,7 @@ public class JSBridgeCrypt {
     public static String mDebugInfo;
 	private Context context;
 	private WebView webview;
-	private Map<String, android.media.MediaPlayer> soundMap;
+	private Map<String, android.media.MediaPlayer> soundMap = new HashMap<String, android.media.MediaPlayer>();
 	
     public JSBridgeCrypt(Context c, WebView w) {
         this.context = c;
@@ -192,7 +192,9 @@ public class JSBridgeCrypt {
     		    // reload
     		    loadSoundFile(fileName);
     		    
-    		    soundMap.get(fileName).start();
+    		    if (soundMap.containsKey(fileName)) {
+    		        soundMap.get(fileName).start();
+    		    }
     		    
     		    break;
     		}
@@ -204,11 +206,18 @@ public class JSBridgeCrypt {
     	if(soundMap.containsKey(fileName)){
     		MediaPlayer player = soundMap.get(fileName);
     		player.stop();
+    		// a stopped player can't start again: reload it
+    		player.release();
+    		soundMap.remove(fileName);
+    		loadSoundFile(fileName);
     	}
     }
     
     @JavascriptInterface
     public void releaseSoundFiles() {
+    	for (MediaPlayer player : soundMap.values()) {
+    		player.release();
+    	}
     	soundMap.clear();
         System.gc();
     }

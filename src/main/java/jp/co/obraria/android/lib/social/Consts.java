@@ -315,7 +315,7 @@ public class Consts extends Application {
 	static String INAPP_STEP7 = "7";
 	static String INAPP_STEP8 = "8";
 	static String INAPP_SET_STEP_BY_SHPRE = "-1";
-	static Long INAPP_MIN_CLICK_INTERVAL = (long) 3000;
+	static Long INAPP_MIN_CLICK_INTERVAL = 3000L;
 	static String INAPP_MULTI_PURCHASE_FLOW = "Can't start async operation (launchPurchaseFlow) because another async operation(launchPurchaseFlow) is in progress.";
 
 	/////////////////////////////////////////////////////////////////

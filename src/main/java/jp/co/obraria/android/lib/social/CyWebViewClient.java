@@ -205,7 +205,7 @@ public class CyWebViewClient extends WebViewClient {
 	private void trackURLIfNeeded(String url) {
 		url = removeHost(url);
 		if (Consts.urlPatternToSendList.size() == 0) {
-			WelteniaTrackerWrapper.sendEvent(Consts.GA_NORMAL_URL_CATEGORY, Consts.GA_NORMAL_URL_ACTION, url, 1l);
+			WelteniaTrackerWrapper.sendEvent(Consts.GA_NORMAL_URL_CATEGORY, Consts.GA_NORMAL_URL_ACTION, url, 1L);
 			return;
 		}
 		for (Pattern pattern : Consts.urlPatternToSendList) {

@@ -62,10 +62,10 @@ public class DownloadActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lib_social_activity_download);
 		
-		mResourceUrl = getIntent().getStringExtra("resourceUrl");
+		mResourceUrl = getIntent().getStringExtra(Consts.INTENT_KEY_RESOURCE_URL);
 		mResourceHashValue = getIntent().getStringExtra("resource_hash");
 		mExternalAppPath = Utilities.appendStrings(FileUtil.getExternalStoragePackageDataDir(this, true), File.separator);
-		mAppSettingPrefs = getSharedPreferences("app_setting", MODE_PRIVATE);
+		mAppSettingPrefs = getSharedPreferences(Consts.APP_SETTING_FILE_NAME, MODE_PRIVATE);
 		mDownloadreKeyPref = getSharedPreferences("downloadKey", MODE_PRIVATE);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		downloadCountTextView = (TextView)findViewById(R.id.download_zip_count_text);
@@ -79,9 +79,9 @@ public class DownloadActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		boolean isPlayedMovie = mAppSettingPrefs.getBoolean("played_movie_key", false);
-		if (Consts.isPlayingVideo() && !isPlayedMovie && !getIntent().getBooleanExtra("isRecoveryButton", false)) {
+		if (Consts.isPlayingVideo() && !isPlayedMovie && !getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false)) {
 			Intent intent = new Intent(this, VideoPlayerActivity.class);
-			intent.putExtra("videofilepath", "opening.mp4");
+			intent.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
 			intent.setAction(Intent.ACTION_VIEW);
 			startActivityForResult(intent, 0);
 		} else {
@@ -312,12 +312,12 @@ public class DownloadActivity extends Activity {
 					downloadCountTextView.setText(Utilities.appendStrings(String.valueOf(maxDownloadCount), " / ", String.valueOf(maxDownloadCount)));
 					progressBar.setProgress(100);
 					// write resource hash value to preference.
-					SharedPreferences hashValuePref = getSharedPreferences("resource_hash", MODE_PRIVATE);
-					hashValuePref.edit().putString("hash_value_key", mResourceHashValue).commit();
+					SharedPreferences hashValuePref = getSharedPreferences(Consts.RESOURCE_HASH_FILE_NAME, MODE_PRIVATE);
+					hashValuePref.edit().putString(Consts.KEY_HASH_VALUE, mResourceHashValue).commit();
 					
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (Consts.isPlayingVideo() && !mAppSettingPrefs.getBoolean("played_movie_key", false) && !(getIntent().getBooleanExtra("isRecoveryButton", false))) {
+							if (Consts.isPlayingVideo() && !mAppSettingPrefs.getBoolean("played_movie_key", false) && !(getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false))) {
 								WelteniaDLog.d(Consts.TAG, "DownloadActivity#onPostExecute() Video playback is not completed.");
 							} else {
 								launchMainActivity();
@@ -332,7 +332,7 @@ public class DownloadActivity extends Activity {
 	
 	private void launchMainActivity() {
 		Intent intent = new Intent(DownloadActivity.this, Utilities.getMainActivityClass(this));
-		intent.putExtra("isRecoveryButton", getIntent().getBooleanExtra("isRecoveryButton", false));
+		intent.putExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
 		startActivity(intent);
 		finish();
 	}

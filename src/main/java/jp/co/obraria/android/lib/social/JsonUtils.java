@@ -159,7 +159,7 @@ public class JsonUtils {
 		WelteniaAsyncHttpClient ahRClient = new WelteniaAsyncHttpClient();
 		ahRClient.setUserAgent(Utilities.appendStrings(WelteniaGCMUtilities.getUserAgent(pContext), Consts.UA_SUFFIX, Utilities.getVersionName(pContext)));
 		try {
-			ahRClient.addHeader("X-CY-IDENTIFY", Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(pContext)));
+			ahRClient.addHeader(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(pContext)));
 		} catch(Exception ex) {
 			Consts.saveException(ex);
 		}

@@ -141,9 +141,9 @@ public class MainActivity extends Activity {
 			mWebView.setLayoutParams(prm);
 		}
 
-		mAppSettingPrefs = getSharedPreferences("app_setting", MODE_PRIVATE);
+		mAppSettingPrefs = getSharedPreferences(Consts.APP_SETTING_FILE_NAME, MODE_PRIVATE);
 
-		String globalMenuCharacterInfo = mAppSettingPrefs.getString("globalMenu_Character_ID_key", "");
+		String globalMenuCharacterInfo = mAppSettingPrefs.getString(Consts.KEY_GLOBALMENU_CHARACTER_ID, "");
 		if(!"".equals(globalMenuCharacterInfo) && !"id0".equals(globalMenuCharacterInfo)){
 			// update GlobalMenu button
 			changeGlobalMenuImage(globalMenuCharacterInfo);
@@ -301,11 +301,11 @@ public class MainActivity extends Activity {
 
 		boolean isPlayedMovie = mAppSettingPrefs.getBoolean("played_movie_key", false);
 		// When isPlayingVideo = true, and user access from not recovery button, and user opens the app first time
-		if ((Consts.isPlayingVideo()) && (!isPlayedMovie) && (!getIntent().getBooleanExtra("isRecoveryButton", false))) {
+		if ((Consts.isPlayingVideo()) && (!isPlayedMovie) && (!getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false))) {
 			// we save the fact user has seen the movie after displaying it
 		    Intent videoIntent = new Intent(this, VideoPlayerActivity.class);
 		    // in videofilepath you can set the video file name when playing another file.
-		    videoIntent.putExtra("videofilepath", "opening.mp4");
+		    videoIntent.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
 		    videoIntent.setAction(Intent.ACTION_VIEW);
 		    startActivityForResult(videoIntent, 0);
 		} else {
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
 
 				// Load WebView URL again to update user point on HTML side
 				mWebView.loadUrl(Utilities.appendStrings(
-						mBillingRequestParams.get("url"), "#point"));
+						mBillingRequestParams.get(Consts.BILLING_REQUEST_RESULT_URL), "#point"));
 			}
 
 			@Override
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 
 				// Load WebView URL again to update user point on HTML side
 				mWebView.loadUrl(Utilities.appendStrings(
-						mBillingRequestParams.get("url"), "#point"));
+						mBillingRequestParams.get(Consts.BILLING_REQUEST_RESULT_URL), "#point"));
 			}
 		});
 	}
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg != null) {
 				mBillingRequestParams = (HashMap<String, String>) msg.obj;
-				final String pointId = mBillingRequestParams.get("pointId");
+				final String pointId = mBillingRequestParams.get(Consts.BILLING_REQUEST_POIND_ID);
 				WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#handleMessage() pointId = ", pointId));
 				JSONObject requestJson = JsonUtils.createPaymentTokenJson(MainActivity.this, Integer.parseInt(pointId));
 				JsonUtils.postJson(MainActivity.this, Consts.API_SET_URL, requestJson,
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
 			}
 
 			// Check if WebView API Level is above Version 14
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				webviewSettings.setTextZoom(100);
 			}
 
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
 
 			mHeaders = new HashMap<String, String>();
 			try{
-				mHeaders.put("X-CY-IDENTIFY", Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(this)));
+				mHeaders.put(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(this)));
 			}catch(Exception e){
 				Consts.saveException(e);
 			}
@@ -631,9 +631,9 @@ public class MainActivity extends Activity {
 			}
 
 			String loadUrl;
-			if (getIntent().getBooleanExtra("isRecoveryButton", false)) {
+			if (getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false)) {
 				loadUrl = Consts.RECOVERY_LINK;
-			} else if (getIntent().getBooleanExtra("isFacebookButton", false)) {
+			} else if (getIntent().getBooleanExtra(Consts.INTENT_KEY_IS_FACEBOOK_BUTTON, false)) {
 				loadUrl = Consts.FACEBOOK_LINK;
 			} else {
 				loadUrl = Consts.INIT_LINK;
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// After video movie played, we save the fact it has been played already
-		if (resultCode == 0)
+		if (resultCode == RESULT_CANCELED)
 			mAppSettingPrefs.edit()
 					.putBoolean("played_movie_key", true)
 					.commit();
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
 
 		// save character_ID in SharedPreferences for recovering character_globalMenu
 		mAppSettingPrefs.edit()
-			.putString("globalMenu_Character_ID_key", characterInfoArgs)
+			.putString(Consts.KEY_GLOBALMENU_CHARACTER_ID, characterInfoArgs)
 			.commit();
 	}
 

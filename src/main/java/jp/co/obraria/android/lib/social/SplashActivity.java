@@ -137,12 +137,12 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		}
 
 		// スプラッシュ画面のBGM、タイトルコールの効果音の再生設定
-		SharedPreferences pref = this.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences(Consts.APP_SETTING_FILE_NAME, Context.MODE_PRIVATE);
 		// Defaults to true when nothing is stored, so sounds play until the setting is turned off.
-		isPlaySound = pref.getBoolean("sound_setting_key", true);
+		isPlaySound = pref.getBoolean(Consts.KEY_SOUND_SETTING, true);
 
 		// 共有リソースのハッシュ値を取得するための環境設定ファイルを取得する
-		mResourceHashPref = this.getSharedPreferences("resource_hash", Context.MODE_PRIVATE);
+		mResourceHashPref = this.getSharedPreferences(Consts.RESOURCE_HASH_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		
 		Intent intent = new Intent(SplashActivity.this, Utilities.getMainActivityClass(SplashActivity.this));
 		// Facebookボタンが押されたことにする
-		intent.putExtra("isFacebookButton", true);
+		intent.putExtra(Consts.INTENT_KEY_IS_FACEBOOK_BUTTON, true);
 		startActivity(intent);
 		
 		finish();
@@ -345,7 +345,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash = " + getHashValue);
 
 							// 保存されているリソースのハッシュ値の取得
-							String hashValue = mResourceHashPref.getString("hash_value_key", "");
+							String hashValue = mResourceHashPref.getString(Consts.KEY_HASH_VALUE, "");
 							// 取得したハッシュ値と、保存されたハッシュ値の比較
 							if (TextUtils.isEmpty(hashValue) || ! hashValue.equals(getHashValue)) {
 								// ハッシュ値が異なる場合は、共有リソースの再DL
@@ -389,7 +389,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		if (isRecoveryButton) {
 			Intent intent = new Intent(SplashActivity.this, Utilities.getMainActivityClass(SplashActivity.this));
 			// Recoveryボタンが押されたことにする
-			intent.putExtra("isRecoveryButton", true);
+			intent.putExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, true);
 			startActivity(intent);
 			finish();
 		} else {
@@ -414,8 +414,8 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		// players keep running.
 		isChangeDownloadActivity = true;
 		Intent intent = new Intent(SplashActivity.this, DownloadActivity.class);
-		intent.putExtra("isRecoveryButton", isRecoveryButton);
-		intent.putExtra("resourceUrl", resourceUrl);
+		intent.putExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, isRecoveryButton);
+		intent.putExtra(Consts.INTENT_KEY_RESOURCE_URL, resourceUrl);
 		intent.putExtra("resource_hash", hashValue);
 		startActivity(intent);
 		finish();

@@ -120,7 +120,7 @@ public class Utilities {
 		}
 		WelteniaAsyncHttpClient client = new WelteniaAsyncHttpClient();
 		client.setUserAgent(appendStrings(WelteniaGCMUtilities.getUserAgent(context), Consts.UA_SUFFIX, Utilities.getVersionName(context)));
-		client.addHeader("X-CY-IDENTIFY", Utilities.formatCyIdentify(id));
+		client.addHeader(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(id));
 
 		WelteniaDLog.d(Consts.TAG, appendStrings("Utilities#sendAppLog() ua : ", WelteniaGCMUtilities.getUserAgent(context)));
 		WelteniaDLog.d(Consts.TAG, appendStrings("Utilities#sendAppLog() Consts.LOG_API : ", Consts.LOG_API));
@@ -208,7 +208,7 @@ public class Utilities {
 		}
 
 		WelteniaAsyncHttpClient client = new WelteniaAsyncHttpClient();
-		client.addHeader("X-CY-IDENTIFY", Utilities.formatCyIdentify(id));
+		client.addHeader(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(id));
 
 		// Posts with no parameters and ignores both outcomes.
 		client.post(context, url, null, new WelteniaAsyncHttpResponseHandler() {

@@ -235,7 +235,7 @@ public class JSBridge {
         mExternalAppPath = appendStrings(
                 FileUtil.getExternalStoragePackageDataDir(context, true), File.separator);
         sPrefs = mContext.getSharedPreferences(
-        		"app_setting", Context.MODE_PRIVATE);
+        		Consts.APP_SETTING_FILE_NAME, Context.MODE_PRIVATE);
 
         // Loads only the sound flag.
         getSoundSetting();
@@ -350,7 +350,7 @@ public class JSBridge {
             } else {
                 isSoundPlay = false;
             }
-            sPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
+            sPrefs.edit().putBoolean(Consts.KEY_SOUND_SETTING, isSoundPlay).commit();
         }
     }
 
@@ -370,7 +370,7 @@ public class JSBridge {
             } else {
                 isVoicePlay = false;
             }
-            sPrefs.edit().putBoolean("voice_setting_key", isVoicePlay).commit();
+            sPrefs.edit().putBoolean(Consts.KEY_VOICE_SETTING, isVoicePlay).commit();
         }
     }
 
@@ -962,7 +962,7 @@ public class JSBridge {
     public boolean getSoundSetting() {
     	WelteniaDLog.d(Consts.TAG, "JSBridgeu#getSoundSetting()");
         // Defaults to on when nothing has been saved.
-        isSoundPlay = sPrefs.getBoolean("sound_setting_key", true);
+        isSoundPlay = sPrefs.getBoolean(Consts.KEY_SOUND_SETTING, true);
         return isSoundPlay;
     }
 
@@ -2131,9 +2131,9 @@ public class JSBridge {
 		// リソースの再ダウンロードを開始させる
 		// ローカルのハッシュ値を削除する
 		SharedPreferences preferences = mContext.getSharedPreferences(
-				"resource_hash", Context.MODE_PRIVATE);
+				Consts.RESOURCE_HASH_FILE_NAME, Context.MODE_PRIVATE);
 		// Cleared before the request, so the stored hash stays empty even when the request fails.
-		preferences.edit().putString("hash_value_key", "").commit();
+		preferences.edit().putString(Consts.KEY_HASH_VALUE, "").commit();
 		
 		// Top Json 取得メソッドを呼び出し
 		JSONObject topJson = JsonUtils.createTopJson(mContext);
@@ -2174,9 +2174,9 @@ public class JSBridge {
 										public void run() {
 											Intent intent = new Intent(mContext,
 													DownloadActivity.class);
-											intent.putExtra("isRecoveryButton",
+											intent.putExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON,
 													false);
-											intent.putExtra("resourceUrl",
+											intent.putExtra(Consts.INTENT_KEY_RESOURCE_URL,
 													resourceUrl);
 											intent.putExtra("resource_hash",
 													getHashValue);

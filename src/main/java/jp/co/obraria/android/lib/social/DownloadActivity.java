@@ -46,10 +46,10 @@ public class DownloadActivity extends Activity {
 	private TextView downloadCountTextView;
 	private ProgressBar progressBar;
 	private String mExternalAppPath;
-	private long totalSizeToDownloaded = 0;
+	private long totalSizeToDownload = 0;
 	private boolean hasVersionControlError = false;
 	private SharedPreferences mAppSettingPrefs;
-	private SharedPreferences mDownloadreKeyPref;
+	private SharedPreferences mDownloadKeyPref;
 	
 	private AsyncTask<String, Integer, Boolean> mJsonDownloadTask = null;
 	private AsyncTask<String, Integer, Boolean> mZipDownloadTask = null;;
@@ -66,7 +66,7 @@ public class DownloadActivity extends Activity {
 		mResourceHashValue = getIntent().getStringExtra("resource_hash");
 		mExternalAppPath = Utilities.appendStrings(FileUtil.getExternalStoragePackageDataDir(this, true), File.separator);
 		mAppSettingPrefs = getSharedPreferences(Consts.APP_SETTING_FILE_NAME, MODE_PRIVATE);
-		mDownloadreKeyPref = getSharedPreferences("downloadKey", MODE_PRIVATE);
+		mDownloadKeyPref = getSharedPreferences("downloadKey", MODE_PRIVATE);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		downloadCountTextView = (TextView)findViewById(R.id.download_zip_count_text);
 		downloadCountTextView.setText("");
@@ -152,9 +152,9 @@ public class DownloadActivity extends Activity {
 	}
 	
 	private void downloadAndUnzipToExternalStorage(final JSONObject versionControlJson) {
-		List<String> downloadUlrList = new ArrayList<String>();
+		List<String> downloadUrlList = new ArrayList<String>();
 		final ArrayList<String> downloadCategoryAndKeyList = new ArrayList<String>();
-		totalSizeToDownloaded = 0;
+		totalSizeToDownload = 0;
 		hasVersionControlError = false;
 		
 		for (int i = 0; i < Consts.DOWNLOAD_GATEGORY_ARRAY.length; i++) {
@@ -164,7 +164,7 @@ public class DownloadActivity extends Activity {
 					WelteniaDLog.d(Consts.TAG, "DownloadActivity#downloadAndUnzipToExternalStorage() Can't get version control response");
 					continue;
 				}
-				String downloadKey = mDownloadreKeyPref.getString(Consts.DOWNLOAD_KEY_ARRAY[i], "");
+				String downloadKey = mDownloadKeyPref.getString(Consts.DOWNLOAD_KEY_ARRAY[i], "");
 				int downloadStartIndex = 0;
 				if (downloadKey.length() != 0) {
 					// download keyを持つものを探し、それの次のjsonObjectから開始する
@@ -180,10 +180,10 @@ public class DownloadActivity extends Activity {
 				
 				for (int downloadIndex = downloadStartIndex; downloadIndex < categoryJsonArray.length(); downloadIndex++) {
 					JSONObject targetJson = categoryJsonArray.getJSONObject(downloadIndex);
-					String str = Utilities.appendStrings(Consts.DOWNLOAD_KEY_ARRAY[i], ",", targetJson.getString("zip_created_at"));
-					downloadUlrList.add(targetJson.getString("zip_url"));
-					downloadCategoryAndKeyList.add(str);
-					totalSizeToDownloaded += targetJson.getLong("zip_size");
+					String categoryAndKey = Utilities.appendStrings(Consts.DOWNLOAD_KEY_ARRAY[i], ",", targetJson.getString("zip_created_at"));
+					downloadUrlList.add(targetJson.getString("zip_url"));
+					downloadCategoryAndKeyList.add(categoryAndKey);
+					totalSizeToDownload += targetJson.getLong("zip_size");
 				}
 			} catch (JSONException e) {
 				Consts.saveException(e);
@@ -242,7 +242,7 @@ public class DownloadActivity extends Activity {
 									mDownloader.interrupt();
 								}
 								Thread.sleep(100);
-								publishProgress((int) ((float) mTargetFile.length() / (float) totalSizeToDownloaded * 100.0f), index, maxDownloadCount);
+								publishProgress((int) ((float) mTargetFile.length() / (float) totalSizeToDownload * 100.0f), index, maxDownloadCount);
 							}
 
 							if (isCancelled()) {
@@ -259,7 +259,7 @@ public class DownloadActivity extends Activity {
 							}
 
 							publishProgress(100, i, maxDownloadCount);
-							totalSizeToDownloaded = totalSizeToDownloaded - mTargetFile.length();
+							totalSizeToDownload = totalSizeToDownload - mTargetFile.length();
 							Thread.sleep(500);
 						} catch (Exception e) {
 							Consts.saveException(e);
@@ -278,8 +278,8 @@ public class DownloadActivity extends Activity {
 				progressBar.setProgress(values[0]);
 				downloadCountTextView.setText(Utilities.appendStrings(String.valueOf(values[1]), " / ", String.valueOf(values[2])));
 				if(values[0] == 100) {
-					String[] text = downloadCategoryAndKeyList.get(values[1]).split(",");
-					mDownloadreKeyPref.edit().putString(text[0], text[1]).commit();
+					String[] categoryAndKey = downloadCategoryAndKeyList.get(values[1]).split(",");
+					mDownloadKeyPref.edit().putString(categoryAndKey[0], categoryAndKey[1]).commit();
 				}
 			}
 			
@@ -327,7 +327,7 @@ public class DownloadActivity extends Activity {
 				}
 			}
 		};
-		mZipDownloadTask.execute(downloadUlrList.toArray(new String[0]));
+		mZipDownloadTask.execute(downloadUrlList.toArray(new String[0]));
 	}
 	
 	private void launchMainActivity() {

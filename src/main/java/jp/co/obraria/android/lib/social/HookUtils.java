@@ -46,31 +46,31 @@ public class HookUtils {
 			} else if (func.equalsIgnoreCase("mail")) {
 
 				WelteniaTrackerWrapper.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_MAIL_LABEL, 1L);
-				Intent marketLaunch = new Intent(Intent.ACTION_SEND);
-				marketLaunch.setType("text/plain");
-				marketLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent mailIntent = new Intent(Intent.ACTION_SEND);
+				mailIntent.setType("text/plain");
+				mailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (parameters.containsKey("to")) {
-					marketLaunch.putExtra(Intent.EXTRA_EMAIL, new String[] {parameters.get("to").toString()});
+					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {parameters.get("to").toString()});
 				}
 
 				if (parameters.containsKey("cc")) {
-					marketLaunch.putExtra(Intent.EXTRA_CC, new String[] {parameters.get("cc").toString()});
+					mailIntent.putExtra(Intent.EXTRA_CC, new String[] {parameters.get("cc").toString()});
 				}
 
 				if (parameters.containsKey("bcc")) {
-					marketLaunch.putExtra(Intent.EXTRA_BCC, new String[] {parameters.get("bcc").toString()});
+					mailIntent.putExtra(Intent.EXTRA_BCC, new String[] {parameters.get("bcc").toString()});
 				}
 
 				if (parameters.containsKey("subject")) {
-					marketLaunch.putExtra(Intent.EXTRA_SUBJECT, parameters.get("subject").toString());
+					mailIntent.putExtra(Intent.EXTRA_SUBJECT, parameters.get("subject").toString());
 				}
 
 				if (parameters.containsKey("body")) {
-					marketLaunch.putExtra(Intent.EXTRA_TEXT, parameters.get("body").toString());
+					mailIntent.putExtra(Intent.EXTRA_TEXT, parameters.get("body").toString());
 				}
 				try {
-					activity.startActivity(marketLaunch);
+					activity.startActivity(mailIntent);
 				} catch (ActivityNotFoundException e) {
 					Consts.saveException(e);
 				}

@@ -155,16 +155,16 @@ public class JsonUtils {
 		return json;
 	}
 
-	public static void postJson(Context pContext, String pURL, JSONObject pJson, WelteniaAsyncHttpResponseHandler pAHRHandler) {
-		WelteniaAsyncHttpClient ahRClient = new WelteniaAsyncHttpClient();
-		ahRClient.setUserAgent(Utilities.appendStrings(WelteniaGCMUtilities.getUserAgent(pContext), Consts.UA_SUFFIX, Utilities.getVersionName(pContext)));
+	public static void postJson(Context pContext, String pURL, JSONObject pJson, WelteniaAsyncHttpResponseHandler pResponseHandler) {
+		WelteniaAsyncHttpClient client = new WelteniaAsyncHttpClient();
+		client.setUserAgent(Utilities.appendStrings(WelteniaGCMUtilities.getUserAgent(pContext), Consts.UA_SUFFIX, Utilities.getVersionName(pContext)));
 		try {
-			ahRClient.addHeader(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(pContext)));
+			client.addHeader(Consts.CY_IDENTIFY, Utilities.formatCyIdentify(WelteniaAID.getWelteniaAID(pContext)));
 		} catch(Exception ex) {
 			Consts.saveException(ex);
 		}
 		try {
-			ahRClient.post(pContext, pURL, new StringEntity(pJson.toString(), "UTF-8"), "application/json", pAHRHandler);
+			client.post(pContext, pURL, new StringEntity(pJson.toString(), "UTF-8"), "application/json", pResponseHandler);
 		} catch (UnsupportedCharsetException ex) {
 			Consts.saveException(ex);
 		}

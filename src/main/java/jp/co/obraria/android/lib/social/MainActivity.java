@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
 
 			prm.addRule(RelativeLayout.ABOVE, R.id.globalmenu);
 
-			WebView mWebView = (WebView)findViewById(R.id.lib_social_webview);
-			mWebView.setLayoutParams(prm);
+			WebView webView = (WebView)findViewById(R.id.lib_social_webview);
+			webView.setLayoutParams(prm);
 		}
 
 		mAppSettingPrefs = getSharedPreferences(Consts.APP_SETTING_FILE_NAME, MODE_PRIVATE);
@@ -180,10 +180,10 @@ public class MainActivity extends Activity {
 			String iv = Utilities.createRandomString(16);
 			try {
 				welteniaIDforReport = WelteniaAID.getWelteniaAID(this);
-				byte[] bbb = welteniaIDforReport.getBytes();
-				byte[] ee = WelteniaAES.encrypt(bbb, Consts.getParamEncryptKey(), iv);
-				String cc = WelteniaAESUtility.encodeToStringByUTF8(ee);
-				welteniaIDforReport = Utilities.appendStrings(cc, "_", iv);
+				byte[] idBytes = welteniaIDforReport.getBytes();
+				byte[] encryptedId = WelteniaAES.encrypt(idBytes, Consts.getParamEncryptKey(), iv);
+				String encodedId = WelteniaAESUtility.encodeToStringByUTF8(encryptedId);
+				welteniaIDforReport = Utilities.appendStrings(encodedId, "_", iv);
 
 				// send welteniaID to smartBeat
 				SmartBeat.setUserId(welteniaIDforReport);
@@ -492,8 +492,8 @@ public class MainActivity extends Activity {
 											WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#andleMessage() onSuccess() payment_token = ", mDeveloperPayload));
 
 											JSONObject skuListInfoJsonObj = new JSONObject(Utilities.getAssetsFile(MainActivity.this, "skuList.json"));
-											String skuTmp = skuListInfoJsonObj.getString(String.valueOf(pointId));
-											IabUtilities.getUtilitiesObj().buyItem(MainActivity.this, skuTmp, mDeveloperPayload);
+											String sku = skuListInfoJsonObj.getString(String.valueOf(pointId));
+											IabUtilities.getUtilitiesObj().buyItem(MainActivity.this, sku, mDeveloperPayload);
 
 										}
 									} else {
@@ -851,17 +851,17 @@ public class MainActivity extends Activity {
 	}
 
 	public void changeGlobalMenuImage(String characterInfoArgs){
-		String[] charcterInfo = characterInfoArgs.split(",");
+		String[] characterInfo = characterInfoArgs.split(",");
 		TypedArray globalMenuVersionArray = null;
 
-		String characterIdStr = Pattern.compile("id").matcher(charcterInfo[0]).replaceFirst("");
+		String characterIdStr = Pattern.compile("id").matcher(characterInfo[0]).replaceFirst("");
 		int characterId = Integer.parseInt(characterIdStr);
 		TypedArray itemArray;
 
 		if(characterId == 0){
 			itemArray = getResources().obtainTypedArray(R.array.id0_globalmenu_items);
 		}else{
-			switch(Integer.parseInt(charcterInfo[1])){
+			switch(Integer.parseInt(characterInfo[1])){
 			case 1:
 				globalMenuVersionArray = getResources().obtainTypedArray(R.array.character_globalmenu_1);
 				break;

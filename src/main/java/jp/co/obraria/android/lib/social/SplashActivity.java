@@ -315,9 +315,9 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 	
 	/**
 	 * ゲーム本編で共有リソースのアップデートが必要かを判断するために必要なデータを送信するためのメソッド
-	 * @param isFlag true : Recovery Button / false : Start Button
+	 * @param isRecoveryButton true : Recovery Button / false : Start Button
 	 */
-	private void prepareResourceDownload(boolean isFlag) {
+	private void prepareResourceDownload(boolean isRecoveryButton) {
 		
 		JSONObject postObj = JsonUtils.createTopJson(SplashActivity.this);
 
@@ -336,38 +336,38 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 					int status = jsonObj.getInt("status");
 					if (status == 200) {
 						// リソースハッシュを取得する
-						String getHashValue = jsonObj.getString("resource_hash");
-						if (TextUtils.isEmpty(getHashValue)) {
+						String receivedHashValue = jsonObj.getString("resource_hash");
+						if (TextUtils.isEmpty(receivedHashValue)) {
 							// 共有リソースのDLなし
 							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash is empty");
-							launchMainActivity(isFlag);
+							launchMainActivity(isRecoveryButton);
 						} else {
-							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash = " + getHashValue);
+							WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() resource_hash = " + receivedHashValue);
 
 							// 保存されているリソースのハッシュ値の取得
 							String hashValue = mResourceHashPref.getString(Consts.KEY_HASH_VALUE, "");
 							// 取得したハッシュ値と、保存されたハッシュ値の比較
-							if (TextUtils.isEmpty(hashValue) || ! hashValue.equals(getHashValue)) {
+							if (TextUtils.isEmpty(hashValue) || ! hashValue.equals(receivedHashValue)) {
 								// ハッシュ値が異なる場合は、共有リソースの再DL
 								String resourceUrl = jsonObj.getString("resource_url");
-								launchDownloadActivity(isFlag, resourceUrl, getHashValue);
+								launchDownloadActivity(isRecoveryButton, resourceUrl, receivedHashValue);
 							} else {
 								WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() Hash values match");
 								// 共有リソースのDLなし
-								launchMainActivity(isFlag);
+								launchMainActivity(isRecoveryButton);
 							}
 						}
 					} else {
 						WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() Response header is none");
 						// 共有リソースのDLなし（ステータスが200以外）
-						launchMainActivity(isFlag);
+						launchMainActivity(isRecoveryButton);
 					}
 
 				} catch (JSONException e) {
 					WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() JSONException = " + e.toString());
 					Consts.saveException(e);
 					// 共有リソースのDLなし
-					launchMainActivity(isFlag);
+					launchMainActivity(isRecoveryButton);
 				}
 			}
 
@@ -375,7 +375,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
 				WelteniaDLog.d(Consts.TAG, "SplashActivity#prepareResourceDownload() Top Json post is failure");
 				// 共有リソースのDLなし
-				launchMainActivity(isFlag);
+				launchMainActivity(isRecoveryButton);
 			}
 		});
 
@@ -494,12 +494,12 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 	/**
 	 * ボタンが押された時の効果音を再生する。
 	 */
-	private void playPushedButtonSound(boolean isFlag) {
+	private void playPushedButtonSound(boolean isStartButton) {
 		if (Consts.isPlayedMenuSound() && isPlaySound) {
 			String fileName;
-			// With isFlag false, or with no game-start sound, the menu sound is used. When both
+			// With isStartButton false, or with no game-start sound, the menu sound is used. When both
 			// names are empty nothing plays.
-			if (isFlag && ! Consts.getGameStartSoundFileName().equals("")) {
+			if (isStartButton && ! Consts.getGameStartSoundFileName().equals("")) {
 				fileName = Consts.getGameStartSoundFileName();
 			} else if (! Consts.getMenuSoundFileName().equals("")) {
 				fileName = Consts.getMenuSoundFileName();

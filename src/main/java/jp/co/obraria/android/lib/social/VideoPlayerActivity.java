@@ -232,9 +232,9 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         try {
 
             // mVideoPath is opened through AssetManager, so it must name a file in the APK assets.
-            AssetFileDescriptor afdListener = getAssets().openFd(mVideoPath);
-            mMediaPlayer.setDataSource(afdListener.getFileDescriptor(), afdListener.getStartOffset(), afdListener.getLength());
-            afdListener.close();
+            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(mVideoPath);
+            mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             mMediaPlayer.setDisplay(mHolder);
             mMediaPlayer.prepare();
 

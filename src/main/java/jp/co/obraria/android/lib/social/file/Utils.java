@@ -195,18 +195,18 @@ public class Utils {
 	 * failure. Closing dIn also closes in, so callers must not use the stream afterwards.
 	 */
 	public static String getHash(InputStream in, String algorithm) {
-		String sha1Str = null;
+		String hashStr = null;
 		DigestInputStream dIn = null;
 		try {
 			final MessageDigest md = MessageDigest.getInstance(algorithm);
 			dIn = new DigestInputStream(new BufferedInputStream(in), md);
 			final byte[] byteArray = new byte[8192];
 			while (dIn.read(byteArray) != -1);
-			final byte[] sha1 = md.digest();
+			final byte[] digest = md.digest();
 			// Hex string, two lowercase digits per byte
 			final StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < sha1.length; i++) {
-				int b = sha1[i];
+			for (int i = 0; i < digest.length; i++) {
+				int b = digest[i];
 				// Java bytes are signed, so 0xff arrives as -1 and is shifted to 255.
 				if (b < 0) {
 					b += 256;
@@ -219,7 +219,7 @@ public class Utils {
 				}
 				sb.append(hex);
 			}
-			sha1Str = sb.toString();
+			hashStr = sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			Consts.saveException(e);
 			WelteniaDLog.e(Consts.TAG, Utilities.appendStrings("Utils#getHash() NoSuchAlgorithmException : ", e.toString()));
@@ -242,7 +242,7 @@ public class Utils {
 				WelteniaDLog.e(Consts.TAG, Utilities.appendStrings("Utils#getHash() IOException : ", e.toString()));
 			}
 		}
-		return sha1Str;
+		return hashStr;
 	}
 
 	/**

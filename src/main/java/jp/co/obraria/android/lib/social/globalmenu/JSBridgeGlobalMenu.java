@@ -40,16 +40,16 @@ public class JSBridgeGlobalMenu {
 	};
 	
 	@JavascriptInterface 
-	public void changeEachButtonsStatus(final String isEnabledSArraytring) {
+	public void changeEachButtonsStatus(final String isEnabledArrayString) {
 		mActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
 	        	boolean isEnabled = true;
-	        	if (isEnabledSArraytring != null) {
+	        	if (isEnabledArrayString != null) {
 	        		Pattern numberAndCommaPattern = Pattern.compile("^[0-9]+(,[0-9]+)*$");
 	        		
-	        		if (numberAndCommaPattern.matcher(isEnabledSArraytring).find()) {
-	        			ArrayList<String> isEnabledArray = new ArrayList(Arrays.asList(isEnabledSArraytring.split(",", 0)));
+	        		if (numberAndCommaPattern.matcher(isEnabledArrayString).find()) {
+	        			ArrayList<String> isEnabledArray = new ArrayList(Arrays.asList(isEnabledArrayString.split(",", 0)));
 	        			for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
 	        				if (isEnabledArray != null)  {
 	        					if (isEnabledArray.indexOf(String.valueOf(i)) != -1) {

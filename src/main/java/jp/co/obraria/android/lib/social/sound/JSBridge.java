@@ -267,8 +267,8 @@ public class JSBridge {
             String  filePath = resolveInDataDir(filename);
             if (filePath != null && new File(filePath).exists()) {
                 // ファイルが存在しているのでファイルのhash値を比較する
-                String getFileHash = Utils.getSha1Hash(filePath);
-                if (getFileHash != null && fileHash != null && getFileHash.equalsIgnoreCase(fileHash)) {
+                String localHash = Utils.getSha1Hash(filePath);
+                if (localHash != null && fileHash != null && localHash.equalsIgnoreCase(fileHash)) {
                     // 一致
                     ret = 1;
                 } else {
@@ -710,9 +710,9 @@ public class JSBridge {
         	WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#initSESoundFiles() fileArray = ", fileNameArray.toString()));
             StringBuilder sb = new StringBuilder();
             sb.append("[");
-            for(String tmp: fileNameArray) {
+            for(String fileName: fileNameArray) {
                 sb.append("'");
-                sb.append(tmp);
+                sb.append(fileName);
                 sb.append("', ");
               }
             sb.append("]");
@@ -747,8 +747,8 @@ public class JSBridge {
                     continue;
                 }
                 int soundID = mSoundPool.load(filePath, 1);
-                SoundData ids = new SoundData(soundID);
-                mSoundSEList.put(filename, ids);
+                SoundData soundData = new SoundData(soundID);
+                mSoundSEList.put(filename, soundData);
                 // ファイルをロードしたのでシステムが正常に動いていると判断しinitを成功とする
                 isInit = true;
             }
@@ -1434,11 +1434,11 @@ public class JSBridge {
 		}
 	}
 
-	private void playEncryptSoundFile(MediaPlayer MediaPlayer, String filename, String status) {
+	private void playEncryptSoundFile(MediaPlayer mediaPlayer, String filename, String status) {
 		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playSoundFile() filename = ", filename, ", status = ", status));
 		// A null filename passes this check and ends in the stop branch below; an empty one is
 		// ignored.
-		if (MediaPlayer != null && (filename == null || filename.length() >= 1)) {
+		if (mediaPlayer != null && (filename == null || filename.length() >= 1)) {
 			if (!isSoundPlay) {
 				if (mMediaPlayerInner != null) {
 					mMediaPlayerInner.release();
@@ -1470,7 +1470,7 @@ public class JSBridge {
 							if (mMediaPlayerInner == null ||
 									mMediaPlayerInner.getFilename() == null) {
 								// 暗号化音源用のインスタンスを作成
-								mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop, MediaPlayer);
+								mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop, mediaPlayer);
 								
 							}
 							// For a different file, the current one fades out, and the handler
@@ -1946,11 +1946,11 @@ public class JSBridge {
 		}
 	}
     
-	private void playEncryptVoiceSoundFile(MediaPlayer MediaPlayer, String filename, String status) {
+	private void playEncryptVoiceSoundFile(MediaPlayer mediaPlayer, String filename, String status) {
 		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playEncryptVoiceSoundFile() filename = ", filename, ", status = ", status));
 		// Ignored while isPlayingVoice is true. The flag is set when a voice starts and cleared when
 		// a track completes or the voice is stopped by id.
-		if (MediaPlayer != null && (filename == null || filename.length() >= 1) && !isPlayingVoice) {
+		if (mediaPlayer != null && (filename == null || filename.length() >= 1) && !isPlayingVoice) {
 			if (!isVoicePlay) {
 				if (mMediaPlayerInnerForVoice != null) {
 					mMediaPlayerInnerForVoice.release();
@@ -1981,7 +1981,7 @@ public class JSBridge {
 									mMediaPlayerInnerForVoice.getFilename() == null) {
 								// 暗号化音源用のインスタンスを作成
 								mMediaPlayerInnerForVoice = new MediaPlayerInner(mContext, mPlaySoundFileUriForVoice,
-										mPlaySoundFilenameForVoice, mPlaySoundIsLoopForVoice, MediaPlayer);
+										mPlaySoundFilenameForVoice, mPlaySoundIsLoopForVoice, mediaPlayer);
 
 							}
 							if (Consts.isAppNotActive) {
@@ -2141,7 +2141,7 @@ public class JSBridge {
 				new WelteniaAsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int statusCode, Header[] arg1, byte[] content) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] content) {
 						WelteniaDLog.d(Consts.TAG,
 								"JSBridgeu#redownloadResourceFiles() Top Json post is success");
 						try {
@@ -2153,9 +2153,9 @@ public class JSBridge {
 							// code.
 							int status = responseHeaderJson.getInt("status");
 							if (status == 200) {
-								final String getHashValue = responseHeaderJson
+								final String receivedHashValue = responseHeaderJson
 										.getString("resource_hash");
-								if (TextUtils.isEmpty(getHashValue)) {
+								if (TextUtils.isEmpty(receivedHashValue)) {
 									WelteniaDLog.d(
 											Consts.TAG,
 											"JSBridgeu#redownloadResourceFiles() resource_hash is empty");
@@ -2164,7 +2164,7 @@ public class JSBridge {
 											Consts.TAG,
 											appendStrings(
 													"JSBridgeu#redownloadResourceFiles() resource_hash = ",
-													getHashValue));
+													receivedHashValue));
 
 									final String resourceUrl = responseHeaderJson
 											.getString("resource_url");
@@ -2179,7 +2179,7 @@ public class JSBridge {
 											intent.putExtra(Consts.INTENT_KEY_RESOURCE_URL,
 													resourceUrl);
 											intent.putExtra("resource_hash",
-													getHashValue);
+													receivedHashValue);
 											intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											mContext.startActivity(intent);
 										}
@@ -2202,7 +2202,7 @@ public class JSBridge {
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable throwable) {
 						WelteniaDLog.d(Consts.TAG,
 								"JSBridgeu#redownloadResourceFiles() Top Json post is failure");
 					}

@@ -52,7 +52,7 @@ public class DownloadActivity extends Activity {
 	private SharedPreferences mDownloadKeyPref;
 	
 	private AsyncTask<String, Integer, Boolean> mJsonDownloadTask = null;
-	private AsyncTask<String, Integer, Boolean> mZipDownloadTask = null;;
+	private AsyncTask<String, Integer, Boolean> mZipDownloadTask = null;
 	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -236,13 +236,12 @@ public class DownloadActivity extends Activity {
 							mDownloader = new DownloadThread(DownloadActivity.this, zipUrl,
 									filePath.toString());
 							mDownloader.start();
-							int index = i;
 							while (mDownloader.isAlive()) {
 								if (isCancelled()) {
 									mDownloader.interrupt();
 								}
 								Thread.sleep(100);
-								publishProgress((int) ((float) mTargetFile.length() / (float) totalSizeToDownload * 100.0f), index, maxDownloadCount);
+								publishProgress((int) ((float) mTargetFile.length() / (float) totalSizeToDownload * 100.0f), i, maxDownloadCount);
 							}
 
 							if (isCancelled()) {

@@ -51,23 +51,23 @@ public class HookUtils {
 				mailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (parameters.containsKey("to")) {
-					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {parameters.get("to").toString()});
+					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {parameters.get("to")});
 				}
 
 				if (parameters.containsKey("cc")) {
-					mailIntent.putExtra(Intent.EXTRA_CC, new String[] {parameters.get("cc").toString()});
+					mailIntent.putExtra(Intent.EXTRA_CC, new String[] {parameters.get("cc")});
 				}
 
 				if (parameters.containsKey("bcc")) {
-					mailIntent.putExtra(Intent.EXTRA_BCC, new String[] {parameters.get("bcc").toString()});
+					mailIntent.putExtra(Intent.EXTRA_BCC, new String[] {parameters.get("bcc")});
 				}
 
 				if (parameters.containsKey("subject")) {
-					mailIntent.putExtra(Intent.EXTRA_SUBJECT, parameters.get("subject").toString());
+					mailIntent.putExtra(Intent.EXTRA_SUBJECT, parameters.get("subject"));
 				}
 
 				if (parameters.containsKey("body")) {
-					mailIntent.putExtra(Intent.EXTRA_TEXT, parameters.get("body").toString());
+					mailIntent.putExtra(Intent.EXTRA_TEXT, parameters.get("body"));
 				}
 				try {
 					activity.startActivity(mailIntent);
@@ -78,15 +78,15 @@ public class HookUtils {
 
 				WelteniaTrackerWrapper.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_BROWSER_LABEL, 1L);
 				if (parameters.containsKey("url")) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(parameters.get("url").toString())));
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(parameters.get("url"))));
 				}
 			} else if (func.equalsIgnoreCase("copy")) {
 
 				WelteniaTrackerWrapper.sendEvent(Consts.GA_WEBVIEW_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_COPY_LABEL, 1L);
 				if (parameters.containsKey("text")) {
 					ClipboardManager clipBoardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipBoardManager.setText(parameters.get("text").toString());
-					Toast.makeText(activity, activity.getString(R.string.lib_social_copied_to_clipboard, parameters.get("text").toString()), Toast.LENGTH_SHORT).show();
+					clipBoardManager.setText(parameters.get("text"));
+					Toast.makeText(activity, activity.getString(R.string.lib_social_copied_to_clipboard, parameters.get("text")), Toast.LENGTH_SHORT).show();
 				}
 			} else if (func.equalsIgnoreCase("push")) {
 

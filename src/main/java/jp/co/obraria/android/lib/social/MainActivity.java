@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 		// update GlobalMenu height
 		Display disp = getWindowManager().getDefaultDisplay();
 		float disp_width = 0;
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.HONEYCOMB_MR2) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			disp_width = disp.getWidth();
 		} else {
 			Point size = new Point();
@@ -382,9 +382,7 @@ public class MainActivity extends Activity {
 						IabUtilities.getUtilitiesObj().updateSharedPref(orderId);
 
 						// Send GA
-						long gaValue = 1;
-						String gaCategory = IabUtilities.GA_CATOGORY;
-						WelteniaTrackerWrapper.sendEvent(gaCategory, "有効なBillingAPI request", "", gaValue);
+						WelteniaTrackerWrapper.sendEvent(IabUtilities.GA_CATOGORY, "有効なBillingAPI request", "", 1L);
 
 						// GA Code
 						String sku = purchase.getSku();
@@ -408,8 +406,7 @@ public class MainActivity extends Activity {
 						// Remove all characters without digits (0-9) or dot(.) for sending to GS
 						itemPrice = itemPrice.replaceAll("[^0-9|.]", "");
 						WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#postConfirmPaymentJson() onSuccess() itemPrice = ", itemPrice, ", productName = ", productName, ", currency_code = ", currency_code));
-						String gsOrderId = orderId; // User's transaction id.
-						WelteniaTrackerWrapper.sendTransaction(gsOrderId, Double.valueOf(itemPrice),
+						WelteniaTrackerWrapper.sendTransaction(orderId, Double.valueOf(itemPrice),
 								Consts.GA_TRANSACTION_AFFILIATION, 0L, 0L, sku, productName,
 								1L, "アプリ内課金", currency_code);
 
@@ -492,7 +489,7 @@ public class MainActivity extends Activity {
 											WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#andleMessage() onSuccess() payment_token = ", mDeveloperPayload));
 
 											JSONObject skuListInfoJsonObj = new JSONObject(Utilities.getAssetsFile(MainActivity.this, "skuList.json"));
-											String sku = skuListInfoJsonObj.getString(String.valueOf(pointId));
+											String sku = skuListInfoJsonObj.getString(pointId);
 											IabUtilities.getUtilitiesObj().buyItem(MainActivity.this, sku, mDeveloperPayload);
 
 										}
@@ -561,7 +558,7 @@ public class MainActivity extends Activity {
 			webviewSettings.setDomStorageEnabled(true);
 			webviewSettings.setDatabaseEnabled(true);
 
-			if (Integer.valueOf(Build.VERSION.SDK_INT) <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				String databasePath = this.getApplicationContext()
 						.getDir("localstorage", Context.MODE_PRIVATE).getPath();
 				webviewSettings.setDatabasePath(databasePath);

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,7 +73,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 
 		setContentView(R.layout.lib_social_activity_splash);
 		// android:onClick makes the start button clickable; it becomes so only when the splash ends
-		((ImageButton)findViewById(R.id.lib_social_btn_start)).setClickable(false);
+		findViewById(R.id.lib_social_btn_start).setClickable(false);
 
 		// スプラッシュ画面
 		mSplashScreen = (ImageView)findViewById(R.id.lib_social_splashscreen);
@@ -120,7 +119,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 				mSplashScreen.setVisibility(View.GONE);
 
 				// スタートボタンをクリック可能にする
-				((ImageButton)findViewById(R.id.lib_social_btn_start)).setClickable(true);
+				findViewById(R.id.lib_social_btn_start).setClickable(true);
 
 				// バージョン情報の表示
 				if (mVersionTextView != null) {
@@ -215,8 +214,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// DLの必要な共有リソースがあるか
-		boolean isFlag = Consts.isResourceDownload();
-		if (isFlag) {
+		if (Consts.isResourceDownload()) {
 			prepareResourceDownload(false);
 		} else {
 			// 共有リソースのDLをしない場合は、そのまま終了する
@@ -239,8 +237,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		}
 
 		// DLの必要な共有リソースがあるか
-		boolean isFlag = Consts.isResourceDownload();
-		if (isFlag) {
+		if (Consts.isResourceDownload()) {
 			prepareResourceDownload(false);
 		} else {
 			// 共有リソースのDLをしない場合は、そのまま終了する
@@ -264,8 +261,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		} else {
 
 			// DLの必要な共有リソースがあるか
-			boolean isFlag = Consts.isResourceDownload();
-			if (isFlag) {
+			if (Consts.isResourceDownload()) {
 				prepareResourceDownload(false);
 			} else {
 				// 共有リソースのDLをしない場合は、そのまま終了する
@@ -285,8 +281,7 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 		playPushedButtonSound(false);
 
 		// DLの必要な共有リソースがあるか
-		boolean isFlag = Consts.isResourceDownload();
-		if (isFlag) {
+		if (Consts.isResourceDownload()) {
 			prepareResourceDownload(true);
 		} else {
 			// 共有リソースのDLをしない場合は、そのまま終了する

@@ -78,7 +78,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         disp = wm.getDefaultDisplay();
         Point size = new Point();
         // getSize is used above HONEYCOMB_MR1. Older levels fall back to getWidth/getHeight.
-        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             disp.getSize(size);
         } else {
             size.x = disp.getWidth();
@@ -86,9 +86,6 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         }
         width = size.x;
         height = size.y;
-
-        int layoutWidth = width;
-        int layoutHeight = height;
 
 
         float aspectRatio =  (float)width/(float)height;
@@ -111,7 +108,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
         RelativeLayout relLayout = new RelativeLayout(this);
         mSurfaceView = new SurfaceView(this);
-        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(width, height);
         layoutParam.setMargins(margin_w, margin_h, margin_w, margin_h);
 
         relLayout.addView(mSurfaceView, layoutParam);

@@ -181,7 +181,7 @@ public class Utils {
 	public static String getHash(String path, String algorithm) {
 		InputStream in = null;
 		try {
-			in = new FileInputStream(path.toString());
+			in = new FileInputStream(path);
 		} catch (IOException e) {
 			Consts.saveException(e);
 			WelteniaDLog.e(Consts.TAG, Utilities.appendStrings("Utils#getHash() IOException : ", e.toString()));
@@ -322,7 +322,7 @@ public class Utils {
 	public static String getFileContents(String path) {
 		// Stays empty when the file does not exist or reading fails.
 		String contents = "";
-		File file = new File(path.toString());
+		File file = new File(path);
 		if (file.exists()){
 			try {
 				FileInputStream hFile = new FileInputStream(path);

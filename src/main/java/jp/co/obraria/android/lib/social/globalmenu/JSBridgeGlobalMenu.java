@@ -30,14 +30,12 @@ public class JSBridgeGlobalMenu {
 	        		isEnabled = false;
 	        	}
 	    		
-	    		GlobalMenuModel[] mGLOBALMenuModelArray = Consts.mGLOBALMenuModelArray;
-	    		
-	    		for (GlobalMenuModel gmModel : mGLOBALMenuModelArray){
+	    		for (GlobalMenuModel gmModel : Consts.mGLOBALMenuModelArray){
 		    		mActivity.findViewById(gmModel.getResourceId()).setEnabled(isEnabled);
 	    		}
 	    	}
 		});
-	};
+	}
 	
 	@JavascriptInterface 
 	public void changeEachButtonsStatus(final String isEnabledArrayString) {
@@ -49,7 +47,7 @@ public class JSBridgeGlobalMenu {
 	        		Pattern numberAndCommaPattern = Pattern.compile("^[0-9]+(,[0-9]+)*$");
 	        		
 	        		if (numberAndCommaPattern.matcher(isEnabledArrayString).find()) {
-	        			ArrayList<String> isEnabledArray = new ArrayList(Arrays.asList(isEnabledArrayString.split(",", 0)));
+	        			ArrayList<String> isEnabledArray = new ArrayList<String>(Arrays.asList(isEnabledArrayString.split(",", 0)));
 	        			for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
 	        				if (isEnabledArray != null)  {
 	        					if (isEnabledArray.indexOf(String.valueOf(i)) != -1) {
@@ -72,7 +70,7 @@ public class JSBridgeGlobalMenu {
 	        	}
 	        }
 		});
-	};
+	}
 
 	@JavascriptInterface 
 	public void hideGlobalMenu() {
@@ -82,7 +80,7 @@ public class JSBridgeGlobalMenu {
 	        	mActivity.hideGlobalMenu();
 	    	}
 		});
-	};
+	}
 	
 	@JavascriptInterface
 	public void appearGlobalMenu() {

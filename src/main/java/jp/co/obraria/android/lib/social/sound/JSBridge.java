@@ -303,12 +303,12 @@ public class JSBridge {
                 final String error = URLDecoder.decode(jsonRslt.getString("error"), "utf-8");
                 final String message = jsonRslt.getString("message");
                 // NativeへURL CloseするようのJSONObjectのためPass
-                if (url.toString().equals("0") && redirect.toString().equals("0")) {
+                if (url.equals("0") && redirect.equals("0")) {
                     // Pass
                 } else {
                     // A non-matching URL only produces a Toast; the dialog below still opens for
                     // it.
-                    if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+                    if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
                         Toast.makeText(mContext, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
                     }
                     // JavascriptInterface内で直接Dialog表示すると動かなかったので。
@@ -1640,7 +1640,7 @@ public class JSBridge {
 		// Split on bare commas without trimming, so "1, 2" looks up " 2" and finds nothing. IDs
 		// that are not found are skipped, and the result replaces all loaded SEs.
 		String[] soundArray = soundIds.split(",");
-		for (int i = 0; i < (soundArray).length; i++) {
+		for (int i = 0; i < soundArray.length; i++) {
 			HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundArray[i], false);
 			if (resultMap == null) {
 				WelteniaDLog.e(Consts.TAG, "JSBridge#initSEFromSoundId() is failed");
@@ -1813,7 +1813,7 @@ public class JSBridge {
     @JavascriptInterface
     public void initEncryptedSESoundFilesFromSoundId(String[] soundIds) {
     	List<String> fileNameList = new ArrayList<String>();
-    	for (int i = 0; i < (soundIds).length; i++) {
+    	for (int i = 0; i < soundIds.length; i++) {
     		HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundIds[i], false);
     		if (resultMap == null) {
     			WelteniaDLog.e(Consts.TAG, "JSBridge#initEncryptedSESoundFilesFromSoundId() is failed");

@@ -32,7 +32,7 @@ public class JSBridgeCrypt {
     public static String mDebugInfo;
 	private Context context;
 	private WebView webview;
-	private Map<String, android.media.MediaPlayer> soundMap = new HashMap<String, android.media.MediaPlayer>();
+	private Map<String, MediaPlayer> soundMap = new HashMap<String, MediaPlayer>();
 	
     public JSBridgeCrypt(Context c, WebView w) {
         this.context = c;
@@ -76,18 +76,15 @@ public class JSBridgeCrypt {
 			String errorURL = URLDecoder.decode(jObject.getString("error"), "utf-8");
 			final String message = jObject.getString("message");
 			
-			if (!(url.toString().equals("0") && redirectURL.toString().equals("0"))) {
+			if (!(url.equals("0") && redirectURL.equals("0"))) {
 				// an invalid URL only shows a warning; the download dialog still opens
-				if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+				if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
 					Toast.makeText(this.context,"ZIPURLが不正のようです。",Toast.LENGTH_LONG).show();
 				}
-				final String url2 = url;
-				final String redirectURL2 = redirectURL;
-				final String errorURL2 = errorURL;
 				Activity act = (Activity)context;
 				act.runOnUiThread(new Runnable() {
 			          public void run() {
-			        	  DialogManager dlManager = new DialogManager(context, webview, message, url2, redirectURL2, errorURL2, hash);
+			        	  DialogManager dlManager = new DialogManager(context, webview, message, url, redirectURL, errorURL, hash);
 			              dlManager.startDownloadDialog();
 			          }
 			    });
@@ -108,7 +105,7 @@ public class JSBridgeCrypt {
     	}
     	
     	//マップ初期化
-    	soundMap = new HashMap<String, android.media.MediaPlayer>();
+    	soundMap = new HashMap<String, MediaPlayer>();
     	
     	for (int i = 0; i < fileList.length; i++) {
     		try {

@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void onFailure(int status, Header[] headers, byte[] response, Throwable throwable) {
-						WelteniaDLog.d(Consts.TAG, "MainActivity#PonResume() re-registration post is failure");
+						WelteniaDLog.d(Consts.TAG, "MainActivity#onResume() Pre-registration post is failure");
 					}
 				});
 			}
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
 						new WelteniaAsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int status, Header[] headers, byte[] response) {
-								WelteniaDLog.d(Consts.TAG, "MainActivity#andleMessage() onSuccess() Getting payment token is success");
+								WelteniaDLog.d(Consts.TAG, "MainActivity#handleMessage() onSuccess() Getting payment token is success");
 								try {
 									JSONObject jsonObj = new JSONObject(new String(response));
 									JSONArray responseJsonArray = jsonObj.getJSONArray("response");
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 										if (TextUtils.isEmpty(mDeveloperPayload)) {
 											WelteniaDLog.d(Consts.TAG, "payment_token is empty");
 										} else {
-											WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#andleMessage() onSuccess() payment_token = ", mDeveloperPayload));
+											WelteniaDLog.d(Consts.TAG, Utilities.appendStrings("MainActivity#handleMessage() onSuccess() payment_token = ", mDeveloperPayload));
 
 											JSONObject skuListInfoJsonObj = new JSONObject(Utilities.getAssetsFile(MainActivity.this, "skuList.json"));
 											String sku = skuListInfoJsonObj.getString(pointId);
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 
 										}
 									} else {
-										WelteniaDLog.d(Consts.TAG, "MainActivity#andleMessage() onSuccess() Can't get payment token response");
+										WelteniaDLog.d(Consts.TAG, "MainActivity#handleMessage() onSuccess() Can't get payment token response");
 									}
 								} catch (JSONException e) {
 									Consts.saveException(e);
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
 
 							@Override
 							public void onFailure(int status, Header[] headers, byte[] response, Throwable throwable) {
-								WelteniaDLog.d(Consts.TAG, "MainActivity#andleMessage() onFailure() Getting payment token is failure");
+								WelteniaDLog.d(Consts.TAG, "MainActivity#handleMessage() onFailure() Getting payment token is failure");
 								mDeveloperPayload = null;
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
 								alertDialog.setTitle(getString(R.string.failed_payment_dialog_title));
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
 								alertDialog.setPositiveButton(getString(R.string.failed_payment_dialog_button), new AlertDialog.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										WelteniaDLog.d(Consts.TAG, "MainActivity#andleMessage() onFailure() Click alertdialog OK button");
+										WelteniaDLog.d(Consts.TAG, "MainActivity#handleMessage() onFailure() Click alertdialog OK button");
 									}
 								});
 								alertDialog.create().show();

@@ -52,7 +52,7 @@ public class Utilities {
 
 		} catch (Exception e) {
 			Consts.saveException(e);
-			WelteniaApplicationLogManager.addLog(context, Consts.TAG_IAB, appendStrings("Utils#getVersionName() Exception : ", e.getMessage()));
+			WelteniaApplicationLogManager.addLog(context, Consts.TAG_IAB, appendStrings("Utilities#getVersionName() Exception : ", e.getMessage()));
 			// Fallback when the package info cannot be read.
 			version = "1.0";
 		}

@@ -507,7 +507,7 @@ public class JSBridge {
                     mPlaySoundFilename = null;
                     mPlaySoundFileUri = null;
                     mPlaySoundIsLoop = false;
-                    WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile() Sound is set to OFF");
+                    WelteniaDLog.d(Consts.TAG, "JSBridge#playSoundFile() Sound is set to OFF");
                 }
             } else {
                 // Only the exact status "loop" loops; anything else plays once.
@@ -527,7 +527,7 @@ public class JSBridge {
                     if (mPlaySoundFilename != null){
                         final File targetFile = new File(getFilePath(mPlaySoundFilename));
                         if (targetFile.exists()) {
-                        	WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile targetFile.exists() = ture");
+                        	WelteniaDLog.d(Consts.TAG, "JSBridge#playSoundFile targetFile.exists() = ture");
                             // A wrapper whose fileName is null has been released, so a new one is
                             // made instead of reusing it.
                             if (mMediaPlayerInner == null ||
@@ -537,7 +537,7 @@ public class JSBridge {
                             // The wrapper is built, but nothing plays while the app is inactive.
                             if (Consts.isAppNotActive) {
                                 // アプリが非アクティブだとフェードイン/アウトが正常に行かないことに述きしたのでパス
-                            	WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile() App is not active");
+                            	WelteniaDLog.d(Consts.TAG, "JSBridge#playSoundFile() App is not active");
                             } else if (mPlaySoundFilename != null
                                     && mMediaPlayerInner.getFilename() != null
                                     && !mMediaPlayerInner.getFilename().equals(mPlaySoundFilename)) {
@@ -569,16 +569,16 @@ public class JSBridge {
                             if (mMediaPlayerInner != null) {
                                 stopSoundFadeOut(BGM_STOP_ONLY);
                             }
-                            WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playSoundFile() File is not found filename = ", filename));
+                            WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playSoundFile() File is not found filename = ", filename));
                         }
                     } else {
                         if (mMediaPlayerInner != null) {
                             stopSoundFadeOut(BGM_STOP_ONLY);
                         }
-                        WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile() mPlaySoundFilename is null");
+                        WelteniaDLog.d(Consts.TAG, "JSBridge#playSoundFile() mPlaySoundFilename is null");
                     }
                 } else {
-                    WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile() Now Pauseing");
+                    WelteniaDLog.d(Consts.TAG, "JSBridge#playSoundFile() Now Pauseing");
                 }
             }
         }
@@ -675,7 +675,7 @@ public class JSBridge {
      */
     @JavascriptInterface
     public void releaseSoundFiles() {
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#releaseSoundFiles()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#releaseSoundFiles()");
         // The wrapper reference is kept, but its status becomes RELEASED and its fileName null, so
         // the next playSoundFile builds a new one. For an encrypted BGM this also clears soundMap.
         if (mMediaPlayerInner != null) {
@@ -688,7 +688,7 @@ public class JSBridge {
      */
     @JavascriptInterface
     public void releaseSESoundFiles() {
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#releaseSESoundFiles()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#releaseSESoundFiles()");
         // After this every SE call is a no-op until initSESoundFiles runs again.
         if (mSoundSEList != null) {
             mSoundSEList.clear();
@@ -754,12 +754,12 @@ public class JSBridge {
             }
             // isInit only means at least one load was queued.
             if (isInit) {
-                WelteniaDLog.d(Consts.TAG, "JSBridgeu#initSESoundFiles() Success");
+                WelteniaDLog.d(Consts.TAG, "JSBridge#initSESoundFiles() Success");
             } else {
-                WelteniaDLog.d(Consts.TAG, "JSBridgeu#initSESoundFiles() Init failed");
+                WelteniaDLog.d(Consts.TAG, "JSBridge#initSESoundFiles() Init failed");
             }
         } else {
-            WelteniaDLog.d(Consts.TAG, "JSBridgeu#initSESoundFiles() File is not found");
+            WelteniaDLog.d(Consts.TAG, "JSBridge#initSESoundFiles() File is not found");
         }
     }
 
@@ -770,12 +770,12 @@ public class JSBridge {
      */
     @JavascriptInterface
     public void playSESoundFile(String filename, String status) {
-    	WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playSESoundFile() filename = ", filename, ", status = ", status));
+    	WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playSESoundFile() filename = ", filename, ", status = ", status));
         // Skipped entirely while the app is inactive. A loop count of -1 repeats until stopped,
         // and 0 plays once. Names that were not loaded are ignored.
         if (Consts.isAppNotActive) {
             // アプリが非アクティブだとフェードイン/アウトが正常に行かないことに述きしたのでパス
-        	WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSESoundFile() playSESoundFile() App is not active");
+        	WelteniaDLog.d(Consts.TAG, "JSBridge#playSESoundFile() playSESoundFile() App is not active");
         } else {
             int loopCount = 0;
             if(status != null && status.equals("loop")) {
@@ -792,7 +792,7 @@ public class JSBridge {
                 }
             } else {
                 // nullなので実行させない
-                WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSESoundFile() SE need init");
+                WelteniaDLog.d(Consts.TAG, "JSBridge#playSESoundFile() SE need init");
             }
         }
     }
@@ -828,7 +828,7 @@ public class JSBridge {
      * 全てのSEサウンドポーズ
      */
     public void pauseAllSEFile() {
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#pauseAllSEFile()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#pauseAllSEFile()");
         if (mSoundPool != null) {
             // autoPause pauses every active SE stream, and the autoResume in resumeAllSESoundFile
             // resumes those streams.
@@ -864,7 +864,7 @@ public class JSBridge {
      */
     @JavascriptInterface
     public void resumeAllSESoundFile() {
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#resumeAllSESoundFile()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#resumeAllSESoundFile()");
         if (mSoundPool != null) {
             mSoundPool.autoResume();
         }
@@ -953,14 +953,14 @@ public class JSBridge {
      */
     public void mediaPlayerRelease() {
     	// Same effect as releaseSoundFiles.
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#mediaPlayerRelease()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#mediaPlayerRelease()");
         if (mMediaPlayerInner != null) {
             mMediaPlayerInner.release();
         }
     }
 
     public boolean getSoundSetting() {
-    	WelteniaDLog.d(Consts.TAG, "JSBridgeu#getSoundSetting()");
+    	WelteniaDLog.d(Consts.TAG, "JSBridge#getSoundSetting()");
         // Defaults to on when nothing has been saved.
         isSoundPlay = sPrefs.getBoolean(Consts.KEY_SOUND_SETTING, true);
         return isSoundPlay;
@@ -1382,27 +1382,27 @@ public class JSBridge {
 							        1L);
 							
 							WelteniaDLog.d(Consts.TAG, appendStrings(
-							        "JSBridgeu#decryptEncryptedBGMSoundFiles() Decode is failed fileName = ",
+							        "JSBridge#decryptEncryptedBGMSoundFiles() Decode is failed fileName = ",
 							        fileArray[i]));
 							return;
 						}
 					} else {
 						WelteniaDLog.d(Consts.TAG, appendStrings(
-								"JSBridgeu#decryptEncryptedBGMSoundFiles() File is not found fileName = ",
+								"JSBridge#decryptEncryptedBGMSoundFiles() File is not found fileName = ",
 								fileArray[i]));
 						return;
 					}
 				} catch (Exception e) {
 					Consts.saveException(e);
 					WelteniaDLog.d(Consts.TAG, appendStrings(
-							"JSBridgeu#decryptEncryptedBGMSoundFiles() Another exception fileName = ",
+							"JSBridge#decryptEncryptedBGMSoundFiles() Another exception fileName = ",
 							fileArray[i]));
 					return;
 				}
 			}
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#decryptEncryptedBGMSoundFiles() Success");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#decryptEncryptedBGMSoundFiles() Success");
 		} else {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#decryptEncryptedBGMSoundFiles() Prameter is empty");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#decryptEncryptedBGMSoundFiles() Prameter is empty");
 		}
 	}
 
@@ -1422,20 +1422,20 @@ public class JSBridge {
 		// soundMap is null until decryptEncryptedBGMSoundFiles has run, so that must be called
 		// first. A name that was not decrypted is only logged.
 		if (fileName == null) {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedBGMSound() Prameter is empty");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedBGMSound() Prameter is empty");
 		} else if (soundMap.containsKey(fileName)) {
 			if (soundMap.get(fileName) == null) {
-				WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedBGMSound() MediaPlayer is null");
+				WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedBGMSound() MediaPlayer is null");
 			} else {
 				playEncryptSoundFile(soundMap.get(fileName), fileName, status);
 			}
 		} else {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedBGMSound() Invalid prameter");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedBGMSound() Invalid prameter");
 		}
 	}
 
 	private void playEncryptSoundFile(MediaPlayer mediaPlayer, String filename, String status) {
-		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playSoundFile() filename = ", filename, ", status = ", status));
+		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playEncryptSoundFile() filename = ", filename, ", status = ", status));
 		// A null filename passes this check and ends in the stop branch below; an empty one is
 		// ignored.
 		if (mediaPlayer != null && (filename == null || filename.length() >= 1)) {
@@ -1447,7 +1447,7 @@ public class JSBridge {
 					mPlaySoundFileUri = null;
 					mPlaySoundIsLoop = false;
 				}
-				WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptSoundFile() Sound is set to OFF");
+				WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptSoundFile() Sound is set to OFF");
 			} else {
 				mPlaySoundIsLoop = false;
 				if(status != null && status.equals("loop")) {
@@ -1464,7 +1464,7 @@ public class JSBridge {
 					if (mPlaySoundFilename != null) {
 						final File targetFile = new File(getFilePath(mPlaySoundFilename));
 						if (targetFile.exists()) {
-							WelteniaDLog.d(Consts.TAG, "JSBridgeu#playSoundFile() targetFile.exists() = ture");
+							WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptSoundFile() targetFile.exists() = ture");
 							// A new wrapper holds the decrypted player as PREPARED. It then takes
 							// the same-file branch below and is started there.
 							if (mMediaPlayerInner == null ||
@@ -1501,17 +1501,17 @@ public class JSBridge {
 							if (mMediaPlayerInner != null) {
 								stopSoundFadeOut(BGM_STOP_ONLY);
 							}
-							WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playEncryptSoundFile() File is not found filename = ",filename));
+							WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playEncryptSoundFile() File is not found filename = ",filename));
 						}
 					} else {
 						// 変数初期化
 						if (mMediaPlayerInner != null) {
 							stopSoundFadeOut(BGM_STOP_ONLY);
 						}
-						WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptSoundFile() mPlaySoundFilename is null");
+						WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptSoundFile() mPlaySoundFilename is null");
 					}
 				} else {
-					WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptSoundFile() Now Pauseing");
+					WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptSoundFile() Now Pauseing");
 				}
 			}
 		}
@@ -1523,7 +1523,7 @@ public class JSBridge {
 	 */
 	private void stopEncryptedBGMSound(String fileName, MediaPlayerInner player) {
 		if (fileName == null) {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#stopEncryptedBGMSound() Prameter is empty");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#stopEncryptedBGMSound() Prameter is empty");
 		} else if (soundMap.containsKey(fileName)) {
 			// Stop, release, remove and decrypt again, in that order, so soundMap holds a fresh
 			// player for the next start. The wrapper that called stop() stops its own player, which
@@ -1564,7 +1564,7 @@ public class JSBridge {
 		// On failure, or when the file is missing, the name is left out of soundMap, and
 		// soundMap.get then returns null for it.
 		if (fileName == null) {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#loadEncryptedBGMSoundFile() Prameter is empty");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#loadEncryptedBGMSoundFile() Prameter is empty");
 		} else {
 			final String filePath = resolveInDataDir(fileName);
 			CYDecrypt decrypt = new CYDecrypt();
@@ -1575,7 +1575,7 @@ public class JSBridge {
 					soundMap.put(fileName, sound);
 				} catch (Exception e) {
 					Consts.saveException(e);
-					WelteniaDLog.e(Consts.TAG, appendStrings("JSBridgeu#loadEncryptedBGMSoundFile() failed to re-initiate sound = ", fileName));
+					WelteniaDLog.e(Consts.TAG, appendStrings("JSBridge#loadEncryptedBGMSoundFile() failed to re-initiate sound = ", fileName));
 				}
 			}
 		}
@@ -1622,7 +1622,7 @@ public class JSBridge {
 	public void startBGMFromSoundId(String soundId) {
 		HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundId, false);
 		if (resultMap == null) {
-			WelteniaDLog.e(Consts.TAG, "JSBridgeu#startBGMFromSoundId() is failed");
+			WelteniaDLog.e(Consts.TAG, "JSBridge#startBGMFromSoundId() is failed");
 		} else {
 			String loopStatus = "";
 			// loop_count "-1" loops, and any other value plays once. org.json's getString turns a
@@ -1659,7 +1659,7 @@ public class JSBridge {
 	public void startSEFromSoundId(String soundId) {
 		HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundId, false);
 		if (resultMap == null) {
-			WelteniaDLog.e(Consts.TAG, "JSBridgeu#startSEFromSoundId() is failed");
+			WelteniaDLog.e(Consts.TAG, "JSBridge#startSEFromSoundId() is failed");
 		} else {
 			String loopStatus = "";
 			if (resultMap.get("loop_count").equals("-1")) {
@@ -1675,7 +1675,7 @@ public class JSBridge {
     public void startVoiceFromSoundId(String key) {
     	HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(key, true);
 		if (resultMap == null) {
-			WelteniaDLog.e(Consts.TAG, "JSBridgeu#startVoiceFromSoundId() is failed");
+			WelteniaDLog.e(Consts.TAG, "JSBridge#startVoiceFromSoundId() is failed");
 		} else {
 			// voice.json entries carry no loop_count, so voice played this way always plays once.
 			playVoiceSoundFile(resultMap.get("file_name"), "");
@@ -1684,7 +1684,7 @@ public class JSBridge {
     
     @JavascriptInterface
     public void playVoiceSoundFile(String filename, String status) {
-    	WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playVoiceSoundFile filename = ", filename, ", status = ", status));
+    	WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playVoiceSoundFile filename = ", filename, ", status = ", status));
         // Same guard as playSoundFile: an empty or outside name is ignored, and null stops the
         // current voice.
         if (filename != null && (filename.length() < 1 || getFilePath(filename) == null)) {
@@ -1698,7 +1698,7 @@ public class JSBridge {
                     mPlaySoundFileUriForVoice = null;
                     mPlaySoundIsLoopForVoice = false;
                 }
-                WelteniaDLog.d(Consts.TAG, "JSBridgeu#playVoiceSoundFile() Sound is set to OFF");
+                WelteniaDLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile() Sound is set to OFF");
             } else {
                 mPlaySoundIsLoopForVoice = false;
                 if(status != null && status.equals("loop")) {
@@ -1715,14 +1715,14 @@ public class JSBridge {
                     if (mPlaySoundFilenameForVoice != null){
                         final File targetFile = new File(getFilePath(mPlaySoundFilenameForVoice));
                         if (targetFile.exists()) {
-                        	WelteniaDLog.d(Consts.TAG, "JSBridgeu#playVoiceSoundFile targetFile.exists() = ture");
+                        	WelteniaDLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile targetFile.exists() = ture");
                             if (mMediaPlayerInnerForVoice == null ||
                             		mMediaPlayerInnerForVoice.getFilename() == null) {
                             	mMediaPlayerInnerForVoice = new MediaPlayerInner(mContext, mPlaySoundFileUriForVoice, mPlaySoundFilenameForVoice, mPlaySoundIsLoopForVoice);
                             }
                             if (Consts.isAppNotActive) {
                                 // アプリが非アクティブだとフェードイン/アウトが正常に行かないことに述きしたのでパス
-                            	WelteniaDLog.d(Consts.TAG, "JSBridgeu#playVoiceSoundFile() App is not active");
+                            	WelteniaDLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile() App is not active");
                             } else {
                             	// Voiceは複数存在しないので、フェードインやアウトを無視して再生しても問題ないので停止する。
                             	mMediaPlayerInnerForVoice.stop();
@@ -1739,16 +1739,16 @@ public class JSBridge {
                         	if (mMediaPlayerInnerForVoice != null) {
                         		mMediaPlayerInnerForVoice.stop();
                         	}
-                            WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#loadEncryptedBGMSoundFile() File is not found filename = ", filename));
+                            WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playVoiceSoundFile() File is not found filename = ", filename));
                         }
                     } else {
                     	if (mMediaPlayerInnerForVoice != null) {
                     		mMediaPlayerInnerForVoice.stop();
                     	}
-                        WelteniaDLog.d(Consts.TAG, "JSBridgeu#loadEncryptedBGMSoundFile() mPlaySoundFilenameForVoice is null");
+                        WelteniaDLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile() mPlaySoundFilenameForVoice is null");
                     }
                 } else {
-                    WelteniaDLog.d(Consts.TAG, "JSBridgeu#loadEncryptedBGMSoundFile() Now Pauseing");
+                    WelteniaDLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile() Now Pauseing");
                 }
             }
         }
@@ -1934,20 +1934,20 @@ public class JSBridge {
 	
 	private void startEncryptedVoiceSound(String fileName, String status) {
 		if (fileName == null) {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedVoiceSound() Prameter is empty");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedVoiceSound() Prameter is empty");
 		} else if (soundMap.containsKey(fileName)) {
 			if (soundMap.get(fileName) == null) {
-				WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedVoiceSound() MediaPlayer is null");
+				WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedVoiceSound() MediaPlayer is null");
 			} else {
 				playEncryptVoiceSoundFile(soundMap.get(fileName), fileName, status);
 			}
 		} else {
-			WelteniaDLog.d(Consts.TAG, "JSBridgeu#startEncryptedVoiceSound() Invalid prameter");
+			WelteniaDLog.d(Consts.TAG, "JSBridge#startEncryptedVoiceSound() Invalid prameter");
 		}
 	}
     
 	private void playEncryptVoiceSoundFile(MediaPlayer mediaPlayer, String filename, String status) {
-		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playEncryptVoiceSoundFile() filename = ", filename, ", status = ", status));
+		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playEncryptVoiceSoundFile() filename = ", filename, ", status = ", status));
 		// Ignored while isPlayingVoice is true. The flag is set when a voice starts and cleared when
 		// a track completes or the voice is stopped by id.
 		if (mediaPlayer != null && (filename == null || filename.length() >= 1) && !isPlayingVoice) {
@@ -1959,7 +1959,7 @@ public class JSBridge {
 					mPlaySoundFileUriForVoice = null;
 					mPlaySoundIsLoopForVoice = false;
 				}
-				WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptVoiceSoundFile() Voice is set to OFF");
+				WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() Voice is set to OFF");
 			} else {
 				mPlaySoundIsLoopForVoice = false;
 				if(status != null && status.equals("loop")) {
@@ -1976,7 +1976,7 @@ public class JSBridge {
 					if (mPlaySoundFilenameForVoice != null) {
 						final File targetFile = new File(getFilePath(mPlaySoundFilenameForVoice));
 						if (targetFile.exists()) {
-							WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptVoiceSoundFile() targetFile.exists() = ture");
+							WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() targetFile.exists() = ture");
 							if (mMediaPlayerInnerForVoice == null ||
 									mMediaPlayerInnerForVoice.getFilename() == null) {
 								// 暗号化音源用のインスタンスを作成
@@ -1986,7 +1986,7 @@ public class JSBridge {
 							}
 							if (Consts.isAppNotActive) {
 								// アプリが非アクティブだとフェードイン/アウトが正常に行かないことに述きしたのでパス
-								WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptVoiceSoundFile() App is not active");
+								WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() App is not active");
 							} else {
 								// Voiceは複数存在しないので、フェードインやアウトを無視して再生しても問題ないので停止する。
 								mMediaPlayerInnerForVoice.stop();
@@ -2001,15 +2001,15 @@ public class JSBridge {
 							}
 						} else {
 							mMediaPlayerInnerForVoice.stop();
-							WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#playEncryptVoiceSoundFile() File is not found filename = ",
+							WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#playEncryptVoiceSoundFile() File is not found filename = ",
 									filename));
 						}
 					} else {
 						mMediaPlayerInnerForVoice.stop();
-						WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptVoiceSoundFile() mPlaySoundFilenameForVoice is null");
+						WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() mPlaySoundFilenameForVoice is null");
 					}
 				} else {
-					WelteniaDLog.d(Consts.TAG, "JSBridgeu#playEncryptVoiceSoundFile() Now Pauseing");
+					WelteniaDLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() Now Pauseing");
 				}
 			}
 		}
@@ -2019,7 +2019,7 @@ public class JSBridge {
 	public void stopEncryptedBGMFromSoundId(String soundId) {
 		HashMap<String, String> resultMap = getPlaySoundInfoFromSoundId(soundId, false);
 		if (resultMap == null) {
-			WelteniaDLog.e(Consts.TAG, "JSBridge#startEncryptedBGMFromSoundId() is failed");
+			WelteniaDLog.e(Consts.TAG, "JSBridge#stopEncryptedBGMFromSoundId() is failed");
 		} else {
 			stopSoundFile(resultMap.get("file_name"));
 		}
@@ -2027,12 +2027,12 @@ public class JSBridge {
 	
 	@JavascriptInterface
 	public void stopEncryptedSEFromSoundId(String soundId) {
-		WelteniaDLog.d(Consts.TAG, "JSBridgeu#stopEncryptedSEFromSoundId()");
+		WelteniaDLog.d(Consts.TAG, "JSBridge#stopEncryptedSEFromSoundId()");
 	}
 	
 	@JavascriptInterface
 	public void stopEncryptedVoiceFromSoundId(String soundId) {
-		WelteniaDLog.d(Consts.TAG, "JSBridgeu#stopEncryptedVoiceFromSoundId()");
+		WelteniaDLog.d(Consts.TAG, "JSBridge#stopEncryptedVoiceFromSoundId()");
 		// soundId is only checked for null; the current voice is stopped whatever its value.
 		if (mMediaPlayerInnerForVoice != null && soundId != null) {
 			mMediaPlayerInnerForVoice.stop();
@@ -2044,7 +2044,7 @@ public class JSBridge {
 	}
 	
 	public void pauseVoice() {
-		WelteniaDLog.d(Consts.TAG, "JSBridgeu#pauseVoice()");
+		WelteniaDLog.d(Consts.TAG, "JSBridge#pauseVoice()");
 		// isVoicePaused is not changed here.
 		if (mMediaPlayerInnerForVoice != null) {
 			mMediaPlayerInnerForVoice.pause();
@@ -2115,7 +2115,7 @@ public class JSBridge {
 	**/
 	@JavascriptInterface
     public void disableBackKey(String isDisableBackKey) {
-		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridgeu#disableBackKey() isDisableBackKey = ", isDisableBackKey));
+		WelteniaDLog.d(Consts.TAG, appendStrings("JSBridge#disableBackKey() isDisableBackKey = ", isDisableBackKey));
 		// Stores true only for the exact string "true"; null, empty or anything else stores false.
 		boolean isEnabled = false;
 		if (!TextUtils.isEmpty(isDisableBackKey)) {
@@ -2143,7 +2143,7 @@ public class JSBridge {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] content) {
 						WelteniaDLog.d(Consts.TAG,
-								"JSBridgeu#redownloadResourceFiles() Top Json post is success");
+								"JSBridge#redownloadResourceFiles() Top Json post is success");
 						try {
 							String jsonStr = new String(content);
 							JSONObject responseJson = new JSONObject(jsonStr);
@@ -2158,12 +2158,12 @@ public class JSBridge {
 								if (TextUtils.isEmpty(receivedHashValue)) {
 									WelteniaDLog.d(
 											Consts.TAG,
-											"JSBridgeu#redownloadResourceFiles() resource_hash is empty");
+											"JSBridge#redownloadResourceFiles() resource_hash is empty");
 								} else {
 									WelteniaDLog.d(
 											Consts.TAG,
 											appendStrings(
-													"JSBridgeu#redownloadResourceFiles() resource_hash = ",
+													"JSBridge#redownloadResourceFiles() resource_hash = ",
 													receivedHashValue));
 
 									final String resourceUrl = responseHeaderJson
@@ -2189,13 +2189,13 @@ public class JSBridge {
 								// ステータスコードが200以外の場合は、処理を終了する
 								WelteniaDLog.d(
 										Consts.TAG,
-										"JSBridgeu#redownloadResourceFiles() Response header is none");
+										"JSBridge#redownloadResourceFiles() Response header is none");
 							}
 						} catch (JSONException e) {
 							WelteniaDLog.d(
 									Consts.TAG,
 									appendStrings(
-											"JSBridgeu#redownloadResourceFiles() JSONException = ",
+											"JSBridge#redownloadResourceFiles() JSONException = ",
 											e.toString()));
 							Consts.saveException(e);
 						}
@@ -2204,7 +2204,7 @@ public class JSBridge {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable throwable) {
 						WelteniaDLog.d(Consts.TAG,
-								"JSBridgeu#redownloadResourceFiles() Top Json post is failure");
+								"JSBridge#redownloadResourceFiles() Top Json post is failure");
 					}
 				});
 	}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -530,7 +531,7 @@ public class MainActivity extends Activity {
 			mWebView.setVerticalScrollbarOverlay(true);
 
 			if (Consts.getWebViewPermeation()) {
-				mWebView.setBackgroundColor(0);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			final WebSettings webviewSettings = mWebView.getSettings();

@@ -25,6 +25,7 @@ import com.weltenia.commons.misc.WelteniaRunCheck;
 import com.weltenia.commons.tracker.WelteniaTrackerWrapper;
 import com.weltenia.gcm.WelteniaAgreementDialog;
 import com.weltenia.gcm.WelteniaDismissHooker;
+import com.weltenia.gcm.WelteniaGCMUtilities;
 import com.growthpush.GrowthPush;
 import com.growthpush.model.Environment;
 
@@ -41,12 +42,6 @@ import org.json.JSONObject;
  *
  */
 public class SplashActivity extends Activity implements WelteniaDismissHooker {
-	/**
-	 * Name of the preferences file that holds the "lib_gcm_willSendNotification" flag read in
-	 * handleDismiss.
-	 */
-	private static final String LIB_GCM_PREFS_NAME = "lib_gcm";
-	
 	private ImageView mSplashScreen;
 	private TextView mVersionTextView;
 	private Animation mFadeOutAnimation;
@@ -229,9 +224,9 @@ public class SplashActivity extends Activity implements WelteniaDismissHooker {
 	@Override
 	public void handleDismiss() {
 		// プッシュ通知の送信が有効な場合は、GrowthPushに情報を送信する
-		SharedPreferences pref = getSharedPreferences(LIB_GCM_PREFS_NAME, Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(WelteniaGCMUtilities.PREFS_NAME, Activity.MODE_PRIVATE);
 		// Defaults to false, so GrowthPush is contacted only when the flag was stored as true.
-		boolean isPushNotification = pref.getBoolean("lib_gcm_willSendNotification", false);
+		boolean isPushNotification = pref.getBoolean(WelteniaGCMUtilities.KEY_WILL_SEND_NOTIFICATION, false);
 		if (isPushNotification) {
 			sendInfoToGrowthPush();
 		}

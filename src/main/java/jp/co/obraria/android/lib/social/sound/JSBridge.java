@@ -147,8 +147,8 @@ public class JSBridge {
                         if (time == FADE_OUT_TIME_MAX / FADE_SOUND_VOLUME_SET_TIMES * times) {
                             times++;
                             volStart -= VOLUME_DEF;
-                            if (volStart < 0) {
-                                volStart = 0;
+                            if (volStart < VOLUME_MIN) {
+                                volStart = VOLUME_MIN;
                             }
                             mMediaPlayerInner.setVolume(volStart, volStart);
                             if (times == FADE_SOUND_VOLUME_SET_TIMES) {
@@ -390,7 +390,7 @@ public class JSBridge {
             	Consts.saveException(e);
                 return;
             }
-            if (mMediaPlayerInner != null && (0f <= soundVol && soundVol <= 1.0f)) {
+            if (mMediaPlayerInner != null && (VOLUME_MIN <= soundVol && soundVol <= VOLUME_MAX)) {
                 mMediaPlayerInner.setVolume(soundVol, soundVol);
             }
         }
@@ -602,8 +602,8 @@ public class JSBridge {
                 if (time == FADE_TIME_MAX / FADE_SOUND_VOLUME_SET_TIMES * times) {
                     times++;
                     volStart += VOLUME_DEF;
-                    if (volStart > 1.0f) {
-                        volStart = 1.0f;
+                    if (volStart > VOLUME_MAX) {
+                        volStart = VOLUME_MAX;
                     }
                     mMediaPlayerInner.setVolume(volStart, volStart);
                     if (times == FADE_SOUND_VOLUME_SET_TIMES) {
@@ -783,7 +783,7 @@ public class JSBridge {
             }
             if (mSoundSEList != null && filename != null && mSoundPool != null) {
                 if (mSoundSEList.containsKey(filename)) {
-                    int streamID = mSoundPool.play(mSoundSEList.get(filename).getSoundID(), 1.0f, 1.0f,
+                    int streamID = mSoundPool.play(mSoundSEList.get(filename).getSoundID(), VOLUME_MAX, VOLUME_MAX,
                             1, loopCount, 1.0f);
                     // Every stream ID is appended, and only stopSESoundFile for this name removes
                     // one. The list therefore grows with each play and keeps the IDs of streams

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs that talk to the game server, called as the page calls them. */
+/** The main screen's requests to the game server, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenServerTest {
 	private static final String SERVER = "https://localhost:8443";
